@@ -60,7 +60,7 @@ object EyeGeometry {
     /**
      * Returns null if any value is not finite.
      */
-    fun measure(p: (Int) -> FloatArray, f: FaceFrame): FloatArray? {
+    internal fun measure(p: (Int) -> FloatArray, f: FaceFrame): FloatArray? {
         val out = FloatArray(6)
         out[0] = gap(f, p, LIDS_LEFT)
         out[1] = gap(f, p, LIDS_RIGHT)

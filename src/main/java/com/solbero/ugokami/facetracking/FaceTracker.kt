@@ -20,7 +20,7 @@ import kotlin.math.max
  * Runs MediaPipe Face Landmarker over a camera feed and turns each result into
  * blendshape channels, mouth, lean and eye readings.
  */
-class FaceTracker(
+class FaceTracker internal constructor(
     private val context: Context,
     private val onFrame: (values: FloatArray?, timestampMs: Long, mouth: FloatArray?, lean: Float, eyes: FloatArray?) -> Unit,
     private val onError: (String) -> Unit,

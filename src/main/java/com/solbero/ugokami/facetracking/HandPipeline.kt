@@ -113,7 +113,7 @@ class HandPipeline {
     ): List<Pair<String, ByteArray>> = synchronized(this) {
         if (!active) return@synchronized emptyList()
         Hands.packetBlobs(
-            hasFace, nowMs - lastFaceMs, faceEver, sides.outs, nowMs,
+            hasFace, (nowMs - lastFaceMs).toDouble(), faceEver, sides.outs, nowMs,
             heads,
         )
     }

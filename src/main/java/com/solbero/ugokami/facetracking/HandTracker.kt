@@ -244,7 +244,7 @@ internal class HandTracker(
             sumDraw += drawn - t0
             nDraws++
         }
-        perf?.handDraw(drawn - t0)
+        perf?.handDraw((drawn - t0).toFloat())
         try {
             // In LIVE_STREAM mode the reader needs rising timestamps. A failure here clears the
             // pending read so frames aren't held back.

@@ -60,7 +60,7 @@ object PreviewMapping {
         mirror: Boolean,
         out: FloatArray,
     ) {
-        val upright = Place.upright(x, y, width, height, rotationDegrees)
+        val upright = Place.upright(x, y, width.toFloat(), height.toFloat(), rotationDegrees)
         val iw = upright[2]
         val ih = upright[3]
         // Mirroring happens after turning upright, across the upright width.

@@ -1,0 +1,162 @@
+package com.solbero.ugokami.facetracking
+
+import android.Manifest
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.SocketTimeoutException
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** The stand-in LAN's addresses (stubs/lan): the PC peer listens on [PC]. */
+const val PC = "10.77.0.2"
+
+/** The example scene, and a copy of it that a test may change while the app runs. */
+fun scene(keep: (String) -> Boolean = { true }): File {
+    val file = File.createTempFile("scene", ".txt")
+    file.deleteOnExit()
+    file.writeText(File("stubs/scenes/face.scene").readLines().filter(keep).joinToString("\n"))
+    System.setProperty("scene", file.path)
+    return file
+}
+
+/**
+ * Drives MainActivity as a user does: taps, typed text, what the screen says. Waits idle the main
+ * looper in short steps, so the app's clock moves with the real one, and are always bounded.
+ */
+class Drive(granted: Boolean = true) : AutoCloseable {
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+
+    init {
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    val activity: MainActivity = controller.setup().get()
+
+    fun view(id: Int): View = activity.requireViewById(id)
+
+    fun text(id: Int): String = (view(id) as TextView).text.toString()
+
+    fun tap(id: Int) {
+        view(id).performClick()
+        idle()
+    }
+
+    fun type(id: Int, text: String) {
+        (view(id) as TextView).text = text
+    }
+
+    fun idle(ms: Long = 10) {
+        Thread.sleep(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+    }
+
+    /** Idles until [done] holds, for at most [ms]; whether it did. */
+    fun until(ms: Long = 5000, done: () -> Boolean): Boolean {
+        val end = System.nanoTime() + ms * 1_000_000
+        while (System.nanoTime() < end) {
+            if (done()) return true
+            idle(20)
+        }
+        return done()
+    }
+
+    override fun close() {
+        controller.pause().stop().destroy()
+    }
+}
+
+/** The PC's side on the stand-in LAN: answers hellos, collects what arrives, sends commands. */
+class Peer(address: String = PC) : AutoCloseable {
+    private val socket = DatagramSocket(null).apply {
+        reuseAddress = true
+        bind(InetSocketAddress(InetAddress.getByName(address), Wire.STUDIO_PORT))
+        soTimeout = 100
+    }
+    /** Broadcast hellos reach only a socket bound to every address. */
+    private val broadcast = DatagramSocket(null).apply {
+        reuseAddress = true
+        bind(InetSocketAddress(Wire.STUDIO_PORT))
+        soTimeout = 100
+    }
+    @Volatile private var open = true
+    @Volatile var app: InetSocketAddress? = null
+        private set
+    /** Each message that arrived, bundles split: its address and arguments. */
+    val messages = LinkedBlockingQueue<Pair<String, List<Any>>>()
+    /** The raw blobs of the last hand_l, hand_r and pose messages. */
+    val blobs = HashMap<String, ByteArray>()
+
+    private val threads = listOf(socket, broadcast).map { s ->
+        Thread {
+            val buf = ByteArray(65536)
+            while (open) {
+                val p = DatagramPacket(buf, buf.size)
+                try { s.receive(p) } catch (_: SocketTimeoutException) { continue } catch (_: Exception) { break }
+                val bytes = p.data.copyOf(p.length)
+                for (m in split(bytes)) {
+                    val decoded = Wire.decode(m) ?: blob(m) ?: continue
+                    if (decoded.first == "/ugokami/hello") {
+                        app = InetSocketAddress(p.address, p.port)
+                        reply(Wire.encode("/ugokami/here", Wire.STUDIO_PORT))
+                    }
+                    messages += decoded
+                }
+            }
+        }.apply { isDaemon = true; start() }
+    }
+
+    private fun blob(m: ByteArray): Pair<String, List<Any>>? {
+        val address = String(m, 0, m.indexOf(0)).takeIf { it.startsWith("/vt/") } ?: return null
+        val at = (address.length + 4) and 3.inv()
+        val size = java.nio.ByteBuffer.wrap(m, at + 4, 4).int
+        synchronized(blobs) { blobs[address.removePrefix("/vt/")] = m.copyOfRange(at + 8, at + 8 + size) }
+        return address to listOf(size)
+    }
+
+    fun reply(packet: ByteArray) {
+        val to = app ?: return
+        socket.send(DatagramPacket(packet, packet.size, to))
+    }
+
+    /** The next message at [address], within [ms]. */
+    fun next(address: String, ms: Long = 5000, drive: Drive? = null): List<Any>? {
+        val end = System.nanoTime() + ms * 1_000_000
+        while (System.nanoTime() < end) {
+            val m = messages.poll(10, TimeUnit.MILLISECONDS)
+            if (m != null && m.first == address) return m.second
+            drive?.idle(0)
+        }
+        return null
+    }
+
+    override fun close() {
+        open = false
+        threads.forEach { it.join(1000) }
+        socket.close()
+        broadcast.close()
+    }
+
+    companion object {
+        /** The messages of one datagram, bundles opened. */
+        fun split(packet: ByteArray): List<ByteArray> {
+            if (!String(packet, 0, minOf(7, packet.size)).startsWith("#bundle")) return listOf(packet)
+            val out = ArrayList<ByteArray>()
+            var at = 16
+            while (at + 4 <= packet.size) {
+                val size = java.nio.ByteBuffer.wrap(packet, at, 4).int
+                out += packet.copyOfRange(at + 4, at + 4 + size)
+                at += 4 + size
+            }
+            return out
+        }
+    }
+}
