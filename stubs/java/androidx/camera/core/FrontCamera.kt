@@ -252,7 +252,8 @@ class FrontCamera private constructor() : Camera, CameraControl, CameraInfo {
     }
 
     companion object {
-        const val SENSOR_DEGREES = 270
+        /** Mounted upright to the screen's natural orientation, so the scene reads as the picture. */
+        const val SENSOR_DEGREES = 0
         const val MIN_ZOOM = 1f
         const val MAX_ZOOM = 4f
 
