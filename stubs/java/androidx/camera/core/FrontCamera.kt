@@ -36,7 +36,7 @@ import java.nio.ByteBuffer
 class FrontCamera private constructor() : Camera, CameraControl, CameraInfo {
     /** The YUV sizes it offers, with their least frame durations. */
     private val sizes = listOf(
-        Size(1920, 1080) to 33_333_333L, Size(1280, 720) to 16_666_666L, Size(640, 480) to 16_666_666L,
+        Size(1920, 1080) to 16_666_666L, Size(1280, 720) to 16_666_666L, Size(640, 480) to 8_333_333L,
     )
 
     private val characteristics: Map<CameraCharacteristics.Key<*>, Any> by lazy {

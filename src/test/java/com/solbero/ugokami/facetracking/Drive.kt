@@ -2,6 +2,7 @@ package com.solbero.ugokami.facetracking
 
 import android.Manifest
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import org.robolectric.Robolectric
@@ -54,17 +55,32 @@ class Drive(granted: Boolean = true) : AutoCloseable {
         (view(id) as TextView).text = text
     }
 
-    fun idle(ms: Long = 10) {
+    /** Lets [ms] pass, [ms] × [speed] on the app's clock. */
+    fun idle(ms: Long = 10, speed: Long = 1) {
         Thread.sleep(ms)
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+        shadowOf(Looper.getMainLooper()).idleFor(ms * speed, TimeUnit.MILLISECONDS)
+    }
+
+    /** Drags a slider's thumb to [fraction] of its track, as a finger does. */
+    fun drag(id: Int, fraction: Float) {
+        val bar = view(id)
+        val y = bar.height / 2f
+        val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * fraction
+        val t = android.os.SystemClock.uptimeMillis()
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to bar.width / 2f, MotionEvent.ACTION_MOVE to x, MotionEvent.ACTION_UP to x)) {
+            val e = MotionEvent.obtain(t, t, action, at, y, 0)
+            bar.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        idle()
     }
 
     /** Idles until [done] holds, for at most [ms]; whether it did. */
-    fun until(ms: Long = 5000, done: () -> Boolean): Boolean {
+    fun until(ms: Long = 5000, speed: Long = 1, done: () -> Boolean): Boolean {
         val end = System.nanoTime() + ms * 1_000_000
         while (System.nanoTime() < end) {
             if (done()) return true
-            idle(20)
+            idle(20, speed)
         }
         return done()
     }

@@ -1,0 +1,130 @@
+package com.solbero.ugokami.facetracking
+
+import android.content.Context
+import android.view.View
+import android.widget.SeekBar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The jobs of the screen itself: J4, J5, J7, J10, J11 and J12. */
+@RunWith(RobolectricTestRunner::class)
+class ScreenJobsTest {
+    private val peer = Peer()
+    private val app = Drive()
+
+    @After
+    fun close() {
+        app.close()
+        peer.close()
+    }
+
+    private fun started() {
+        scene()
+        app.type(R.id.pc_address, PC)
+        app.tap(R.id.start)
+        assertTrue(app.until { app.text(R.id.engine) == app.activity.getString(R.string.engine_cpu) })
+    }
+
+    /** The field-of-view line of the next frame. */
+    private fun fovLine(): String = peer.next("/vt/camera_fov", drive = app)!![0] as String
+
+    @Test
+    fun handsSwitchSendsHandBlobs() {
+        started()
+        assertEquals("", app.text(R.id.hands_state))
+        app.tap(R.id.hands)
+        assertTrue(app.text(R.id.hands_state), app.until { app.text(R.id.hands_state) == app.activity.getString(R.string.hands_gpu, 0) })
+        assertTrue(app.until { peer.messages.any { it.first == "/vt/hand_l" || it.first == "/vt/hand_r" } })
+        val blob = synchronized(peer.blobs) { peer.blobs["hand_l"] ?: peer.blobs["hand_r"] }!!
+        assertEquals(Hands.BLOB_BYTES, blob.size)
+    }
+
+    @Test
+    fun weightsPageChangesKeepsAndResets() {
+        started()
+        app.tap(R.id.weights)
+        assertEquals(View.GONE, app.view(R.id.main_page).visibility)
+        assertEquals(View.VISIBLE, app.view(R.id.weights_page).visibility)
+        val list = app.view(R.id.weights_list) as android.widget.LinearLayout
+        assertEquals(Channels.Group.values().size * 2, list.childCount)
+        // The head group's first row: yaw's weight slider, dragged to the end: 10.
+        val yawRow = (list.getChildAt(1) as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
+        val sliders = ArrayList<SeekBar>()
+        fun collect(v: View) {
+            if (v is SeekBar) sliders += v else if (v is android.view.ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
+        }
+        collect(yawRow)
+        sliders[0].id = View.generateViewId()
+        peer.messages.clear()
+        app.drag(sliders[0].id, 1f)
+        val prefs = app.activity.getSharedPreferences("weights", Context.MODE_PRIVATE)
+        assertEquals(10f, prefs.getFloat(Weights.weightKey("head_yaw"), 0f), 1e-6f)
+        val table = peer.next("/ugokami/weights", drive = app)!!
+        assertEquals(10f, table[1] as Float, 1e-6f)
+        app.tap(R.id.reset)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertNotNull(dialog)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        app.idle()
+        assertEquals(Weights.DEFAULT_WEIGHT, prefs.getFloat(Weights.weightKey("head_yaw"), 0f), 1e-6f)
+        assertEquals(20, sliders[0].progress)
+        app.tap(R.id.back)
+        assertEquals(View.VISIBLE, app.view(R.id.main_page).visibility)
+    }
+
+    @Test
+    fun rotationCyclesAndFollowsThePhone() {
+        started()
+        assertTrue(fovLine().contains("\"width\": 1920, \"height\": 1080"))
+        app.tap(R.id.rotate)
+        assertEquals(app.activity.getString(R.string.rotate_fixed, "0°"), app.text(R.id.rotate))
+        app.tap(R.id.rotate)
+        assertEquals(app.activity.getString(R.string.rotate_fixed, "90°"), app.text(R.id.rotate))
+        assertTrue(app.until { fovLine().contains("\"width\": 1080, \"height\": 1920") })
+        repeat(3) { app.tap(R.id.rotate) }
+        assertEquals(app.activity.getString(R.string.rotate_auto), app.text(R.id.rotate))
+        assertTrue(app.until { fovLine().contains("\"width\": 1920") })
+        // On auto, the phone turned a quarter is followed.
+        MainActivityOrientationListener(app.activity).onOrientationChanged(90)
+        assertEquals(270, app.activity.phoneRotation)
+        assertTrue(app.until { fovLine().contains("\"width\": 1080") })
+    }
+
+    @Test
+    fun pointsHideAndShow() {
+        started()
+        val overlay = app.view(R.id.points) as PointsOverlay
+        assertTrue(overlay.shown)
+        app.tap(R.id.show_points)
+        assertFalse(overlay.shown)
+        app.tap(R.id.show_points)
+        assertTrue(overlay.shown)
+    }
+
+    @Test
+    fun dimCoversAndATapUncovers() {
+        app.tap(R.id.dim)
+        assertEquals(View.VISIBLE, app.view(R.id.dim_cover).visibility)
+        app.tap(R.id.dim_cover)
+        assertEquals(View.GONE, app.view(R.id.dim_cover).visibility)
+    }
+
+    @Test
+    fun perfShowsEachWindowAndFolds() {
+        started()
+        assertEquals(app.activity.getString(R.string.perf_waiting), app.text(R.id.perf))
+        assertTrue(app.until(speed = 10) { app.text(R.id.perf).startsWith("camera") })
+        assertTrue(app.text(R.id.perf), app.text(R.id.perf).contains("(asked 1920x1080, 30-30)"))
+        app.tap(R.id.perf)
+        assertTrue(app.text(R.id.perf), app.text(R.id.perf).startsWith("Perf: camera"))
+        assertNotEquals(app.text(R.id.perf), app.activity.getString(R.string.perf_waiting))
+    }
+}
