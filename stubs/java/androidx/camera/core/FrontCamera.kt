@@ -127,14 +127,15 @@ class FrontCamera private constructor() : Camera, CameraControl, CameraInfo {
                 val wait = next - System.nanoTime()
                 if (wait > 0) try { Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt()) } catch (_: InterruptedException) { break }
                 val stamp = SystemClock.elapsedRealtimeNanos()
-                val result = CameraMetadataNative().apply {
+                val result = TotalCaptureResult(CameraMetadataNative(), sequence)
+                (RESULTS.get(result) as CameraMetadataNative).apply {
                     set(CaptureResult.SENSOR_TIMESTAMP, stamp)
                     set(CaptureResult.SENSOR_FRAME_DURATION, frameNs)
                     set(CaptureResult.SENSOR_EXPOSURE_TIME, frameNs / 2)
                     set(CaptureResult.SENSOR_SENSITIVITY, 400)
                     set(CaptureResult.CONTROL_AE_TARGET_FPS_RANGE, range)
                 }
-                for (callback in callbacks) callback.onCaptureCompleted(Session, request, TotalCaptureResult(result, sequence))
+                for (callback in callbacks) callback.onCaptureCompleted(Session, request, result)
                 sequence++
                 val analyzer = analysis?.analyzer
                 val executor = analysis?.executor
@@ -258,5 +259,8 @@ class FrontCamera private constructor() : Camera, CameraControl, CameraInfo {
         const val MAX_ZOOM = 4f
 
         @JvmStatic val device = FrontCamera()
+
+        /** A result's metadata, filled in place: the result's constructor keeps a moved copy. */
+        private val RESULTS = CaptureResult::class.java.getDeclaredField("mResults").apply { isAccessible = true }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.Pc
 import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -92,55 +93,48 @@ class Drive(granted: Boolean = true) : AutoCloseable {
 
 /** The PC's side on the stand-in LAN: answers hellos, collects what arrives, sends commands. */
 class Peer(address: String = PC) : AutoCloseable {
-    private val socket = DatagramSocket(null).apply {
-        reuseAddress = true
-        bind(InetSocketAddress(InetAddress.getByName(address), Wire.STUDIO_PORT))
-        soTimeout = 100
-    }
-    /** Broadcast hellos reach only a socket bound to every address. */
-    private val broadcast = DatagramSocket(null).apply {
-        reuseAddress = true
-        bind(InetSocketAddress(Wire.STUDIO_PORT))
-        soTimeout = 100
+    /** Broadcast hellos reach only the socket bound to every address. */
+    private val sockets = listOf(address, null).map {
+        DatagramSocket(null).apply {
+            reuseAddress = true
+            bind(if (it == null) InetSocketAddress(Wire.STUDIO_PORT) else InetSocketAddress(InetAddress.getByName(it), Wire.STUDIO_PORT))
+            soTimeout = 100
+        }
     }
     @Volatile private var open = true
-    @Volatile var app: InetSocketAddress? = null
-        private set
-    /** Each message that arrived, bundles split: its address and arguments. */
+    @Volatile private var app: InetSocketAddress? = null
+    /** Each message that arrived, bundles opened: its address and arguments. */
     val messages = LinkedBlockingQueue<Pair<String, List<Any>>>()
-    /** The raw blobs of the last hand_l, hand_r and pose messages. */
-    val blobs = HashMap<String, ByteArray>()
+    /** Each whole frame, its messages by address, the commit under /vt/frame. */
+    val frames = LinkedBlockingQueue<Map<String, List<Any>>>()
+    private var frame = HashMap<String, List<Any>>()
 
-    private val threads = listOf(socket, broadcast).map { s ->
+    private val threads = sockets.map { s ->
         Thread {
             val buf = ByteArray(65536)
             while (open) {
                 val p = DatagramPacket(buf, buf.size)
                 try { s.receive(p) } catch (_: SocketTimeoutException) { continue } catch (_: Exception) { break }
-                val bytes = p.data.copyOf(p.length)
-                for (m in split(bytes)) {
-                    val decoded = Wire.decode(m) ?: blob(m) ?: continue
+                for (m in Pc.split(p.data.copyOf(p.length))) {
+                    val decoded = Pc.message(m) ?: continue
                     if (decoded.first == "/ugokami/hello") {
                         app = InetSocketAddress(p.address, p.port)
-                        reply(Wire.encode("/ugokami/here", Wire.STUDIO_PORT))
+                        send("/ugokami/here", Wire.STUDIO_PORT)
                     }
                     messages += decoded
+                    synchronized(this) {
+                        frame[decoded.first] = decoded.second
+                        if (decoded.first == "/vt/frame") frames += frame.also { frame = HashMap() }
+                    }
                 }
             }
         }.apply { isDaemon = true; start() }
     }
 
-    private fun blob(m: ByteArray): Pair<String, List<Any>>? {
-        val address = String(m, 0, m.indexOf(0)).takeIf { it.startsWith("/vt/") } ?: return null
-        val at = (address.length + 4) and 3.inv()
-        val size = java.nio.ByteBuffer.wrap(m, at + 4, 4).int
-        synchronized(blobs) { blobs[address.removePrefix("/vt/")] = m.copyOfRange(at + 8, at + 8 + size) }
-        return address to listOf(size)
-    }
-
-    fun reply(packet: ByteArray) {
+    fun send(address: String, vararg args: Any) {
         val to = app ?: return
-        socket.send(DatagramPacket(packet, packet.size, to))
+        val packet = Wire.encode(address, *args)
+        sockets[0].send(DatagramPacket(packet, packet.size, to))
     }
 
     /** The next message at [address], within [ms]. */
@@ -154,25 +148,20 @@ class Peer(address: String = PC) : AutoCloseable {
         return null
     }
 
+    /** The next whole frame that [matches], within [ms]. */
+    fun frame(drive: Drive, ms: Long = 5000, matches: (Map<String, List<Any>>) -> Boolean = { true }): Map<String, List<Any>>? {
+        val end = System.nanoTime() + ms * 1_000_000
+        while (System.nanoTime() < end) {
+            val f = frames.poll(10, TimeUnit.MILLISECONDS)
+            if (f != null && matches(f)) return f
+            drive.idle(0)
+        }
+        return null
+    }
+
     override fun close() {
         open = false
         threads.forEach { it.join(1000) }
-        socket.close()
-        broadcast.close()
-    }
-
-    companion object {
-        /** The messages of one datagram, bundles opened. */
-        fun split(packet: ByteArray): List<ByteArray> {
-            if (!String(packet, 0, minOf(7, packet.size)).startsWith("#bundle")) return listOf(packet)
-            val out = ArrayList<ByteArray>()
-            var at = 16
-            while (at + 4 <= packet.size) {
-                val size = java.nio.ByteBuffer.wrap(packet, at, 4).int
-                out += packet.copyOfRange(at + 4, at + 4 + size)
-                at += 4 + size
-            }
-            return out
-        }
+        sockets.forEach { it.close() }
     }
 }

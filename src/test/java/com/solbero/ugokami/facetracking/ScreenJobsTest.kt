@@ -42,8 +42,8 @@ class ScreenJobsTest {
         assertEquals("", app.text(R.id.hands_state))
         app.tap(R.id.hands)
         assertTrue(app.text(R.id.hands_state), app.until { app.text(R.id.hands_state) == app.activity.getString(R.string.hands_gpu, 0) })
-        assertTrue(app.until { peer.messages.any { it.first == "/vt/hand_l" || it.first == "/vt/hand_r" } })
-        val blob = synchronized(peer.blobs) { peer.blobs["hand_l"] ?: peer.blobs["hand_r"] }!!
+        val frame = peer.frame(app) { it.containsKey("/vt/hand_l") || it.containsKey("/vt/hand_r") }!!
+        val blob = (frame["/vt/hand_l"] ?: frame["/vt/hand_r"])!![0] as ByteArray
         assertEquals(Hands.BLOB_BYTES, blob.size)
     }
 
