@@ -89,6 +89,9 @@ class FrontCamera private constructor() : Camera, CameraControl, CameraInfo {
         this.owner = owner
         useCases = cases
         delivered = 0
+        // A new binding starts unzoomed.
+        zoom = MIN_ZOOM
+        zoomLive.postValue(state(MIN_ZOOM))
         owner.lifecycle.addObserver(watcher)
     }
 
@@ -145,7 +148,8 @@ class FrontCamera private constructor() : Camera, CameraControl, CameraInfo {
                     executor.execute { analyzer.analyze(frame) }
                 }
             }
-        }, "stand-in-front-camera").apply { isDaemon = true; start() }
+        }, "stand-in-front-camera").apply { isDaemon = true }
+        thread!!.start()
     }
 
     private fun shut() {

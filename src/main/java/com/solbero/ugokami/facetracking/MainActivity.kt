@@ -105,6 +105,8 @@ class MainActivity : Activity(), LifecycleOwner {
     private var running = false
     private var typed: InetSocketAddress? = null
     @Volatile private var useNative = false
+    /** Why the native engine last fell back to MediaPipe, shown until the next choice. */
+    private var fellBack: String? = null
     private var computeChoice = 0
     private var rotation = Orientation.AUTO
     private var frameRate30 = true
@@ -199,6 +201,7 @@ class MainActivity : Activity(), LifecycleOwner {
                 engine.text = getString(R.string.engine_unavailable, NativeEngine.loadError ?: "")
             } else {
                 useNative = !useNative
+                fellBack = null
                 choices()
                 restart()
             }
@@ -396,8 +399,8 @@ class MainActivity : Activity(), LifecycleOwner {
                 val error = face.open()
                 ui.post {
                     if (!running) return@post
-                    if (error != null) engine.text = getString(R.string.tracker_failed, error)
-                    else engine.setText(if (face.onGpu) R.string.engine_gpu else R.string.engine_cpu)
+                    engine.text = if (error != null) getString(R.string.tracker_failed, error)
+                    else listOfNotNull(fellBack, getString(if (face.onGpu) R.string.engine_gpu else R.string.engine_cpu)).joinToString("\n")
                 }
             }
         }
@@ -526,9 +529,9 @@ class MainActivity : Activity(), LifecycleOwner {
         ui.post {
             if (!useNative) return@post
             useNative = false
+            fellBack = getString(R.string.engine_fell_back, message)
             choices()
             restart()
-            engine.text = getString(R.string.engine_fell_back, message)
         }
     }
 

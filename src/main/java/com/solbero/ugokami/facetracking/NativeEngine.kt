@@ -52,7 +52,7 @@ object NativeEngine {
 
     @JvmStatic external fun nativeDetail(handle: Long): String
 
-    @JvmStatic external fun nativeStatus(handle: Long): String
+    @JvmStatic external fun nativeStatus(handle: Long): String?
 
     @JvmStatic external fun nativeLastError(): String
 
