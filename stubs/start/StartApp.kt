@@ -7,6 +7,7 @@
  *   address  the PC's address, or empty to search the LAN
  *   seconds  how long to run
  *   png      where to write the picture of the screen
+ *   native   true to tap the engine choice over to the native engine first
  */
 package com.solbero.ugokami.facetracking
 
@@ -33,10 +34,11 @@ class StartApp {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
+        if (System.getProperty("native") == "true") activity.requireViewById<TextView>(R.id.tracker_engine).performClick()
         activity.requireViewById<TextView>(R.id.pc_address).text = System.getProperty("address", "")
         activity.requireViewById<TextView>(R.id.start).performClick()
         val shown = HashMap<Int, String>()
-        val lines = listOf(R.id.address_error to "address", R.id.status to "status", R.id.engine to "engine",
+        val lines = listOf(R.id.address_error to "address", R.id.status to "status", R.id.engine to "engine", R.id.detail to "detail",
             R.id.hands_state to "hands", R.id.perf to "perf")
         val end = System.nanoTime() + (System.getProperty("seconds", "20").toDouble() * 1e9).toLong()
         while (System.nanoTime() < end) {
