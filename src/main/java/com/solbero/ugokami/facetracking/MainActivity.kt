@@ -41,6 +41,7 @@ import androidx.lifecycle.LifecycleRegistry
 import java.net.InetSocketAddress
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 
@@ -349,7 +350,8 @@ class MainActivity : Activity(), LifecycleOwner {
         ui.removeCallbacks(tick)
         provider?.unbindAll()
         camera = null
-        analysisThread?.shutdown()
+        // The frame in hand finishes before the trackers close under it.
+        analysisThread?.apply { shutdown(); awaitTermination(1, TimeUnit.SECONDS) }
         analysisThread = null
         face.close()
         hands.close()
