@@ -1,38 +1,16 @@
 package com.solbero.ugokami.facetracking
 
 import androidx.camera.core.FrontCamera
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** The jobs the camera takes part in: J8, J9, J13 and J14. */
-@RunWith(RobolectricTestRunner::class)
-class CameraJobsTest {
-    private val peer = Peer()
-    private val app = Drive()
-
-    @After
-    fun close() {
-        app.close()
-        peer.close()
-    }
-
-    private fun started() {
-        app.type(R.id.pc_address, PC)
-        app.tap(R.id.start)
-        assertTrue(app.until { app.text(R.id.engine) == app.activity.getString(R.string.engine_cpu) })
-    }
-
-    private fun fovLine(): String = peer.next("/vt/camera_fov", drive = app)!![0] as String
-
+class CameraJobsTest : JobTest() {
     @Test
     fun fieldOfViewComesFromTheCamera() {
-        scene()
         started()
         // 2.2 mm over a 4.6 mm wide, 4000 px sensor, seen through a 1920x1080 crop: 92.5°.
         assertTrue(fovLine().startsWith("{\"hfov\": 92.5, \"source\": \"driver\", \"width\": 1920, \"height\": 1080, \"driver\": 92.5, \"zoom\": 1.00"))
@@ -40,7 +18,6 @@ class CameraJobsTest {
 
     @Test
     fun zoomSliderZoomsTheCamera() {
-        scene()
         started()
         assertTrue(app.until { app.text(R.id.zoom_label) == app.activity.getString(R.string.zoom, "1.00") })
         app.drag(R.id.zoom, 1f)
@@ -52,7 +29,6 @@ class CameraJobsTest {
 
     @Test
     fun frameRateAutoAsksForTheFastestRange() {
-        scene()
         started()
         app.tap(R.id.frame_rate)
         assertEquals(app.activity.getString(R.string.frame_rate_auto), app.text(R.id.frame_rate))
@@ -63,8 +39,7 @@ class CameraJobsTest {
 
     @Test
     fun meteringFollowsTheFaceAndIsCancelledWhenItGoes() {
-        val scene = scene()
-        started()
+        val scene = started()
         assertTrue(app.until { FrontCamera.device.metering != null })
         val point = FrontCamera.device.metering!!.meteringPointsAe.single()
         assertEquals(0.5f, point.x, 0.01f)

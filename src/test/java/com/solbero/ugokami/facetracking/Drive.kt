@@ -5,7 +5,11 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.Pc
@@ -89,6 +93,31 @@ class Drive(granted: Boolean = true) : AutoCloseable {
     override fun close() {
         controller.pause().stop().destroy()
     }
+}
+
+/** A job's test: the app, and a PC peer on the stand-in LAN; both closed after each test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class JobTest {
+    protected val peer = Peer()
+    protected val app = Drive()
+
+    @After
+    fun close() {
+        app.close()
+        peer.close()
+    }
+
+    /** Shows the example scene and starts on MediaPipe, sending to the peer; the scene's file. */
+    protected fun started(): File {
+        val scene = scene()
+        app.type(R.id.pc_address, PC)
+        app.tap(R.id.start)
+        assertTrue(app.until { app.text(R.id.engine) == app.activity.getString(R.string.engine_cpu) })
+        return scene
+    }
+
+    /** The field-of-view line of the next frame. */
+    protected fun fovLine(): String = peer.next("/vt/camera_fov", drive = app)!![0] as String
 }
 
 /** The PC's side on the stand-in LAN: answers hellos, collects what arrives, sends commands. */

@@ -1,31 +1,15 @@
 package com.solbero.ugokami.facetracking
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** J2: a face on MediaPipe, weighted and sent; and what happens when it goes. */
-@RunWith(RobolectricTestRunner::class)
-class FaceJobTest {
-    private val peer = Peer()
-    private val app = Drive()
-
-    @After
-    fun close() {
-        app.close()
-        peer.close()
-    }
-
+class FaceJobTest : JobTest() {
     @Test
     fun faceGoesOutWeighted() {
-        val scene = scene()
-        app.type(R.id.pc_address, PC)
-        app.tap(R.id.start)
-        assertTrue(app.until { app.text(R.id.engine) == app.activity.getString(R.string.engine_cpu) })
+        val scene = started()
         val yaw = peer.next("/vt/head_yaw", drive = app)
         assertNotNull(yaw)
         assertEquals(-10f, yaw!![0] as Float, 0.5f)

@@ -1,26 +1,13 @@
 package com.solbero.ugokami.facetracking
 
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** J3: face and hands on the native engine, and the fall-back to MediaPipe. */
-@RunWith(RobolectricTestRunner::class)
-class NativeJobTest {
-    private val peer = Peer()
-    private val app = Drive()
-
-    @After
-    fun close() {
-        app.close()
-        peer.close()
-    }
-
+class NativeJobTest : JobTest() {
     private fun start() {
         scene()
         app.tap(R.id.tracker_engine)

@@ -4,26 +4,13 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** J6: the PC reads and changes the weights and asks for extras, through Link. */
-@RunWith(RobolectricTestRunner::class)
-class RemoteJobTest {
-    private val peer = Peer()
-    private val app = Drive()
-
-    @After
-    fun close() {
-        app.close()
-        peer.close()
-    }
-
+class RemoteJobTest : JobTest() {
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
@@ -32,9 +19,7 @@ class RemoteJobTest {
 
     @Test
     fun pcCommandsAreAnsweredAndFollowed() {
-        scene()
-        app.type(R.id.pc_address, PC)
-        app.tap(R.id.start)
+        started()
         assertNotNull(peer.frame(app) { it.containsKey("/vt/body_lean_y") })
         peer.messages.clear()
 

@@ -3,39 +3,16 @@ package com.solbero.ugokami.facetracking
 import android.content.Context
 import android.view.View
 import android.widget.SeekBar
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** The jobs of the screen itself: J4, J5, J7, J10, J11 and J12. */
-@RunWith(RobolectricTestRunner::class)
-class ScreenJobsTest {
-    private val peer = Peer()
-    private val app = Drive()
-
-    @After
-    fun close() {
-        app.close()
-        peer.close()
-    }
-
-    private fun started() {
-        scene()
-        app.type(R.id.pc_address, PC)
-        app.tap(R.id.start)
-        assertTrue(app.until { app.text(R.id.engine) == app.activity.getString(R.string.engine_cpu) })
-    }
-
-    /** The field-of-view line of the next frame. */
-    private fun fovLine(): String = peer.next("/vt/camera_fov", drive = app)!![0] as String
-
+class ScreenJobsTest : JobTest() {
     @Test
     fun handsSwitchSendsHandBlobs() {
         started()
