@@ -27,7 +27,6 @@ interface ZoomState {
     val zoomRatio: Float
     val maxZoomRatio: Float
     val minZoomRatio: Float
-    val linearZoom: Float
 }
 
 class FocusMeteringResult internal constructor(val isFocusSuccessful: Boolean)
@@ -45,21 +44,12 @@ class SurfaceOrientedMeteringPointFactory(private val width: Float, private val 
     override fun createPoint(x: Float, y: Float, size: Float) = MeteringPoint(x / width, y / height, size)
 }
 
-class FocusMeteringAction private constructor(
-    val meteringPointsAe: List<MeteringPoint>,
-    val isAutoCancelEnabled: Boolean,
-) {
+class FocusMeteringAction private constructor(val meteringPointsAe: List<MeteringPoint>) {
     class Builder(private val point: MeteringPoint, private val flags: Int) {
-        private var autoCancel = true
-
-        fun disableAutoCancel() = apply { autoCancel = false }
-
-        fun build() = FocusMeteringAction(if (flags and FLAG_AE != 0) listOf(point) else emptyList(), autoCancel)
+        fun build() = FocusMeteringAction(if (flags and FLAG_AE != 0) listOf(point) else emptyList())
     }
 
     companion object {
-        const val FLAG_AF = 1
         const val FLAG_AE = 2
-        const val FLAG_AWB = 4
     }
 }

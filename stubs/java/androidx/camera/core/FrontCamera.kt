@@ -80,15 +80,10 @@ class FrontCamera private constructor() : Camera, CameraControl, CameraInfo {
     @Volatile private var zoom = MIN_ZOOM
     private val zoomLive = MutableLiveData<ZoomState>(state(MIN_ZOOM))
 
-    /** How many frames it has delivered since it was bound. */
-    @Volatile var delivered = 0
-        private set
-
     internal fun bind(owner: LifecycleOwner, cases: List<UseCase>) {
         unbindAll()
         this.owner = owner
         useCases = cases
-        delivered = 0
         // A new binding starts unzoomed.
         zoom = MIN_ZOOM
         zoomLive.postValue(state(MIN_ZOOM))
@@ -144,7 +139,6 @@ class FrontCamera private constructor() : Camera, CameraControl, CameraInfo {
                 val executor = analysis?.executor
                 // Keeps only the latest: a frame still out with the analyser holds the next back.
                 if (frame != null && analyzer != null && executor != null && frame.take(stamp)) {
-                    delivered++
                     executor.execute { analyzer.analyze(frame) }
                 }
             }
@@ -191,7 +185,6 @@ class FrontCamera private constructor() : Camera, CameraControl, CameraInfo {
         override val zoomRatio = ratio
         override val maxZoomRatio = MAX_ZOOM
         override val minZoomRatio = MIN_ZOOM
-        override val linearZoom = (ratio - MIN_ZOOM) / (MAX_ZOOM - MIN_ZOOM)
     }
 
     /** The one reused frame: plain grey, in RGBA (one plane) or YUV_420_888 (three planes). */
@@ -220,8 +213,6 @@ class FrontCamera private constructor() : Camera, CameraControl, CameraInfo {
 
         override val width = size.width
         override val height = size.height
-        override val format get() =
-            if (asked == ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888) android.graphics.PixelFormat.RGBA_8888 else ImageFormat.YUV_420_888
         override val imageInfo: ImageInfo get() = this
         override fun close() { out = false }
         override val timestamp get() = stamp

@@ -11,7 +11,6 @@ import java.nio.ByteBuffer
 interface ImageProxy : AutoCloseable {
     val width: Int
     val height: Int
-    val format: Int
     val planes: Array<PlaneProxy>
     val imageInfo: ImageInfo
     override fun close()

@@ -44,10 +44,6 @@ class ImageAnalysis private constructor(config: Config) : UseCase(config) {
         this.analyzer = analyzer
     }
 
-    fun clearAnalyzer() {
-        analyzer = null
-    }
-
     fun interface Analyzer {
         fun analyze(image: ImageProxy)
     }
@@ -68,7 +64,6 @@ class ImageAnalysis private constructor(config: Config) : UseCase(config) {
 class CameraSelector private constructor(val lensFacing: Int) {
     companion object {
         const val LENS_FACING_FRONT = 0
-        const val LENS_FACING_BACK = 1
 
         @JvmField val DEFAULT_FRONT_CAMERA = CameraSelector(LENS_FACING_FRONT)
     }

@@ -26,8 +26,6 @@ class Camera2Interop private constructor() {
 class Camera2CameraInfo private constructor(private val info: FrontCamera) {
     fun <T> getCameraCharacteristic(key: CameraCharacteristics.Key<T>): T? = info.characteristic(key)
 
-    fun getCameraId(): String = "1"
-
     companion object {
         @JvmStatic
         fun from(info: CameraInfo) = Camera2CameraInfo(info as FrontCamera)

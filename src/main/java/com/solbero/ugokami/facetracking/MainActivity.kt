@@ -221,7 +221,11 @@ class MainActivity : Activity(), LifecycleOwner {
             choices()
             if (running) bindCamera()
         }
-        requireViewById<CompoundButton>(R.id.hands).setOnCheckedChangeListener { _, on -> handsOn = on }
+        requireViewById<CompoundButton>(R.id.hands).setOnCheckedChangeListener { _, on ->
+            handsOn = on
+            // Turned off here, hands stay off even while the PC's lease runs.
+            if (!on) remote.endHands()
+        }
         requireViewById<CompoundButton>(R.id.show_points).setOnCheckedChangeListener { _, on ->
             pointsShown = on
             points.shown = on

@@ -7,8 +7,6 @@ import android.graphics.Bitmap
 import java.nio.ByteBuffer
 
 open class MPImage internal constructor(val width: Int, val height: Int) {
-    open fun close() {}
-
     companion object {
         const val IMAGE_FORMAT_RGBA = 2
     }
