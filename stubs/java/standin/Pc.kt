@@ -6,7 +6,8 @@
  *   get | set NAME WEIGHT MAX | reset | raw on|off | hands on|off | recentre
  *   calibrate STEP VALUE | fov DEGREES KIND SOURCE [W H ZOOM]
  *
- * Raw and hands are leases: while on, it asks again every second, as the app wants.
+ * Raw and hands are leases: while on, it asks again every second, as the app wants; and it says
+ * /ugokami/here every second, so that the app keeps it as found.
  *   java -cp ... standin.Pc [ADDRESS]     (ADDRESS: the one to answer from; default 10.77.0.2)
  */
 package standin
@@ -37,6 +38,8 @@ class Pc(address: String, private val out: (String) -> Unit = ::println) : AutoC
         Thread { listen(s) }.apply { isDaemon = true; start() }
     } + Thread {
         while (running) {
+            // The app counts the PC as gone 4 s after its last answer, so it answers each second.
+            send(Wire.encode("/ugokami/here", Wire.STUDIO_PORT))
             if (raw) send(Wire.encode("/ugokami/raw", 1))
             if (hands) send(Wire.encode("/vt/hands", 1))
             try { Thread.sleep(1000) } catch (_: InterruptedException) { break }
