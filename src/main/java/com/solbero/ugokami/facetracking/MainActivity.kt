@@ -189,7 +189,7 @@ class MainActivity : Activity(), LifecycleOwner {
             this, TrackerOnFrameRef(this),
             { e -> ui.post { engine.text = getString(R.string.tracker_failed, e) } },
             TrackerOnFaceRef(this),
-            { gpu -> ui.post { engine.setText(if (gpu) R.string.engine_gpu else R.string.engine_cpu) } },
+            { ui.post { showFaceEngine() } },
             { p, w, h, turn, shown -> points.show(p, w, h, turn, shown) },
             hands, pipeline, perf,
         )
@@ -309,6 +309,7 @@ class MainActivity : Activity(), LifecycleOwner {
     private fun choices() {
         trackerEngine.setText(if (useNative) R.string.engine_native else R.string.engine_mediapipe)
         compute.setText(if (useNative) COMPUTE[computeChoice] else R.string.compute_mediapipe)
+        compute.isEnabled = useNative
         frameRate.setText(if (frameRate30) R.string.frame_rate_30 else R.string.frame_rate_auto)
     }
 
@@ -405,12 +406,16 @@ class MainActivity : Activity(), LifecycleOwner {
                 val error = face.open()
                 ui.post {
                     if (!running) return@post
-                    engine.text = if (error != null) getString(R.string.tracker_failed, error)
-                    else listOfNotNull(fellBack, getString(if (face.onGpu) R.string.engine_gpu else R.string.engine_cpu)).joinToString("\n")
+                    if (error != null) engine.text = getString(R.string.tracker_failed, error) else showFaceEngine()
                 }
             }
         }
         applyRotation()
+    }
+
+    /** Where MediaPipe reads the face, after why the native engine fell back, if it did. */
+    private fun showFaceEngine() {
+        engine.text = listOfNotNull(fellBack, getString(if (face.onGpu) R.string.engine_gpu else R.string.engine_cpu)).joinToString("\n")
     }
 
     /** Binds the front camera's preview and analysis at the size and AE range CameraModes picks. */
