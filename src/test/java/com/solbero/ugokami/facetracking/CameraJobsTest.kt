@@ -13,7 +13,7 @@ class CameraJobsTest : JobTest() {
     fun fieldOfViewComesFromTheCamera() {
         started()
         // 2.2 mm over a 4.6 mm wide, 4000 px sensor, seen through a 1920x1080 crop: 92.5°.
-        assertTrue(fovLine().startsWith("{\"hfov\": 92.5, \"source\": \"driver\", \"width\": 1920, \"height\": 1080, \"driver\": 92.5, \"zoom\": 1.00"))
+        assertTrue(fovLine()!!.startsWith("{\"hfov\": 92.5, \"source\": \"driver\", \"width\": 1920, \"height\": 1080, \"driver\": 92.5, \"zoom\": 1.00"))
     }
 
     @Test
@@ -24,7 +24,7 @@ class CameraJobsTest : JobTest() {
         assertTrue(app.text(R.id.zoom_label), app.until { app.text(R.id.zoom_label) == app.activity.getString(R.string.zoom, "4.00") })
         assertEquals(4f, FrontCamera.device.zoomState.value!!.zoomRatio, 1e-6f)
         // Four times the focal length: 29.3° across.
-        assertTrue(app.until { fovLine().startsWith("{\"hfov\": 29.3") })
+        assertNotNull(fovLine("{\"hfov\": 29.3"))
     }
 
     @Test

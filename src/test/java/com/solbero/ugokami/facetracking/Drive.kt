@@ -116,8 +116,9 @@ abstract class JobTest {
         return scene
     }
 
-    /** The field-of-view line of the next frame. */
-    protected fun fovLine(): String = peer.next("/vt/camera_fov", drive = app)!![0] as String
+    /** The field-of-view line of the next frame whose line holds [part], or null within 5 s. */
+    protected fun fovLine(part: String = ""): String? =
+        peer.frame(app) { (it["/vt/camera_fov"]?.get(0) as String?)?.contains(part) == true }?.get("/vt/camera_fov")?.get(0) as String?
 }
 
 /** The PC's side on the stand-in LAN: answers hellos, collects what arrives, sends commands. */
@@ -172,7 +173,7 @@ class Peer(address: String = PC) : AutoCloseable {
         while (System.nanoTime() < end) {
             val m = messages.poll(10, TimeUnit.MILLISECONDS)
             if (m != null && m.first == address) return m.second
-            drive?.idle(0)
+            if (m == null) drive?.idle(0)
         }
         return null
     }
@@ -183,7 +184,7 @@ class Peer(address: String = PC) : AutoCloseable {
         while (System.nanoTime() < end) {
             val f = frames.poll(10, TimeUnit.MILLISECONDS)
             if (f != null && matches(f)) return f
-            drive.idle(0)
+            if (f == null) drive.idle(0)
         }
         return null
     }

@@ -60,19 +60,19 @@ class ScreenJobsTest : JobTest() {
     @Test
     fun rotationCyclesAndFollowsThePhone() {
         started()
-        assertTrue(fovLine().contains("\"width\": 1920, \"height\": 1080"))
+        assertNotNull(fovLine("\"width\": 1920, \"height\": 1080"))
         app.tap(R.id.rotate)
         assertEquals(app.activity.getString(R.string.rotate_fixed, "0°"), app.text(R.id.rotate))
         app.tap(R.id.rotate)
         assertEquals(app.activity.getString(R.string.rotate_fixed, "90°"), app.text(R.id.rotate))
-        assertTrue(app.until { fovLine().contains("\"width\": 1080, \"height\": 1920") })
+        assertNotNull(fovLine("\"width\": 1080, \"height\": 1920"))
         repeat(3) { app.tap(R.id.rotate) }
         assertEquals(app.activity.getString(R.string.rotate_auto), app.text(R.id.rotate))
-        assertTrue(app.until { fovLine().contains("\"width\": 1920") })
+        assertNotNull(fovLine("\"width\": 1920"))
         // On auto, the phone turned a quarter is followed.
         MainActivityOrientationListener(app.activity).onOrientationChanged(90)
         assertEquals(270, app.activity.phoneRotation)
-        assertTrue(app.until { fovLine().contains("\"width\": 1080") })
+        assertNotNull(fovLine("\"width\": 1080"))
     }
 
     @Test
