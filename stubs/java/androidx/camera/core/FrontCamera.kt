@@ -77,7 +77,6 @@ class FrontCamera private constructor() : Camera, CameraControl, CameraInfo {
     @Volatile var metering: FocusMeteringAction? = null
         private set
 
-    @Volatile private var zoom = MIN_ZOOM
     private val zoomLive = MutableLiveData<ZoomState>(state(MIN_ZOOM))
 
     internal fun bind(owner: LifecycleOwner, cases: List<UseCase>) {
@@ -85,7 +84,6 @@ class FrontCamera private constructor() : Camera, CameraControl, CameraInfo {
         this.owner = owner
         useCases = cases
         // A new binding starts unzoomed.
-        zoom = MIN_ZOOM
         zoomLive.postValue(state(MIN_ZOOM))
         owner.lifecycle.addObserver(watcher)
     }
@@ -165,7 +163,6 @@ class FrontCamera private constructor() : Camera, CameraControl, CameraInfo {
             future.setException(IllegalArgumentException("Zoom $ratio is out of range"))
             return future
         }
-        zoom = ratio
         zoomLive.postValue(state(ratio))
         future.set(null)
         return future
