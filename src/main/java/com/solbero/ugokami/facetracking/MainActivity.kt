@@ -79,6 +79,8 @@ class MainActivity : Activity(), LifecycleOwner {
     private lateinit var page: WeightsPage
     private val remote = Remote(weights, Random.nextInt()) { SystemClock.uptimeMillis() }
     private lateinit var link: Link
+    /** The app's version code, which names the native engine's copy of the models. */
+    private var version = 0L
     private lateinit var perf: Perf
     private val pipeline = HandPipeline()
     private val fov = FovChoice()
@@ -164,6 +166,7 @@ class MainActivity : Activity(), LifecycleOwner {
         page.build(requireViewById<LinearLayout>(R.id.weights_list))
 
         val info = packageManager.getPackageInfo(packageName, 0)
+        version = info.longVersionCode
         link = Link(info.versionName ?: "", Build.MODEL)
         link.onCommand = { remote.handle(it) }
         link.onConnected = { link.sendOne(remote.table()) }
@@ -385,7 +388,6 @@ class MainActivity : Activity(), LifecycleOwner {
                 R.string.compute_nnapi -> NativeEngine.Device.NNAPI to NativeEngine.Kernels.XNNPACK
                 else -> NativeEngine.Device.AUTO to NativeEngine.Kernels.XNNPACK
             }
-            val version = packageManager.getPackageInfo(packageName, 0).longVersionCode
             native = NativeTracker(
                 this, version, NativeTracker.Settings(device, kernels, device, kernels, threads, threads),
                 { v, ts, mouth, lean, eyes, blobs -> onFrame(v, ts, mouth, lean, eyes, blobs) },
