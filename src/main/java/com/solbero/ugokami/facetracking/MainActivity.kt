@@ -474,6 +474,7 @@ class MainActivity : Activity(), LifecycleOwner {
                 analysis.setAnalyzer(thread) { image -> if (tracker != null) tracker.analyze(image) else face.analyze(image) }
                 val bound = cameras.bindToLifecycle(this, CameraSelector.DEFAULT_FRONT_CAMERA, previewCase, analysis)
                 camera = bound
+                metering.reset()
                 bound.cameraInfo.zoomState.observe(this, LifecycleObserverAdapter { value: Any? -> showZoom(value as ZoomState) })
             } catch (e: Exception) {
                 stopAll()

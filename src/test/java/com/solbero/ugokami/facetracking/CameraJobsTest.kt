@@ -38,12 +38,16 @@ class CameraJobsTest : JobTest() {
     }
 
     @Test
-    fun meteringFollowsTheFaceAndIsCancelledWhenItGoes() {
+    fun meteringFollowsTheFaceAfterARebindAndIsCancelledWhenItGoes() {
         val scene = started()
         assertTrue(app.until { FrontCamera.device.metering != null })
         val point = FrontCamera.device.metering!!.meteringPointsAe.single()
         assertEquals(0.5f, point.x, 0.01f)
         assertEquals(0.5f, point.y, 0.01f)
+        // A new binding holds no metering: the face, still in view, is metered again.
+        val before = FrontCamera.device.metering
+        app.tap(R.id.frame_rate)
+        assertTrue(app.until { FrontCamera.device.metering.let { it != null && it !== before } })
         scene.writeText("")
         assertTrue(app.until(speed = 10) { FrontCamera.device.metering == null })
     }
