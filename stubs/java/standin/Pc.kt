@@ -46,12 +46,6 @@ class Pc(address: String, private val out: (String) -> Unit = ::println) : AutoC
         }
     }.apply { isDaemon = true; start() }
 
-    private fun bound(address: String?) = DatagramSocket(null).apply {
-        reuseAddress = true
-        bind(if (address == null) InetSocketAddress(Wire.STUDIO_PORT) else InetSocketAddress(InetAddress.getByName(address), Wire.STUDIO_PORT))
-        soTimeout = 250
-    }
-
     private fun listen(s: DatagramSocket) {
         val buf = ByteArray(65536)
         while (running) {
@@ -147,6 +141,14 @@ class Pc(address: String, private val out: (String) -> Unit = ::println) : AutoC
     }
 
     companion object {
+        /** A socket on the studio port at [address], or at every address for null; shared with others. */
+        @JvmStatic
+        fun bound(address: String?) = DatagramSocket(null).apply {
+            reuseAddress = true
+            bind(if (address == null) InetSocketAddress(Wire.STUDIO_PORT) else InetSocketAddress(InetAddress.getByName(address), Wire.STUDIO_PORT))
+            soTimeout = 250
+        }
+
         /** The messages of one datagram, bundles opened. */
         @JvmStatic
         fun split(packet: ByteArray): List<ByteArray> {

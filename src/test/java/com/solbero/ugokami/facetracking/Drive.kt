@@ -15,8 +15,6 @@ import org.robolectric.Shadows.shadowOf
 import standin.Pc
 import java.io.File
 import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.util.concurrent.LinkedBlockingQueue
@@ -124,13 +122,7 @@ abstract class JobTest {
 /** The PC's side on the stand-in LAN: answers hellos, collects what arrives, sends commands. */
 class Peer(address: String = PC) : AutoCloseable {
     /** Broadcast hellos reach only the socket bound to every address. */
-    private val sockets = listOf(address, null).map {
-        DatagramSocket(null).apply {
-            reuseAddress = true
-            bind(if (it == null) InetSocketAddress(Wire.STUDIO_PORT) else InetSocketAddress(InetAddress.getByName(it), Wire.STUDIO_PORT))
-            soTimeout = 100
-        }
-    }
+    private val sockets = listOf(address, null).map { Pc.bound(it).apply { soTimeout = 100 } }
     @Volatile private var open = true
     @Volatile private var app: InetSocketAddress? = null
     /** Each message that arrived, bundles opened: its address and arguments. */
