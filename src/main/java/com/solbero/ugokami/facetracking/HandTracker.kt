@@ -17,6 +17,7 @@ import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.TimeUnit
 
 // turns frames into hand readings on its own thread.
 internal class HandTracker(
@@ -115,7 +116,8 @@ internal class HandTracker(
     )
 
     fun close() {
-        worker?.shutdown()
+        // The draw in hand finishes before the reader closes under it.
+        worker?.apply { shutdown(); awaitTermination(1, TimeUnit.SECONDS) }
         worker = null
         landmarker?.close()
         landmarker = null

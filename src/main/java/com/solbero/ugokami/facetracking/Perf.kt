@@ -40,9 +40,9 @@ class Perf(private val clock: () -> Long, private val french: Boolean = false) {
     @Synchronized fun camera(timestampNs: Long, frameNs: Long, exposureNs: Long, iso: Int,
                              aeLo: Int, aeHi: Int) {
         if (timestampNs > 0L) {
-            // The first frame of the window sets the start timestamp. Frames without a timestamp
-            // still count toward camFrames.
-            if (w.camFrames == 0) w.camFirstNs = timestampNs
+            // The first timestamped frame of the window sets the start timestamp. Frames without a
+            // timestamp still count toward camFrames.
+            if (w.camFirstNs == 0L) w.camFirstNs = timestampNs
             w.camLastNs = timestampNs
         }
         w.camFrames++
