@@ -38,7 +38,7 @@ internal object FaceMath {
         place: Place
     ): Reading? {
         // Index 473 is read below, so at least 474 points are needed.
-        if (points.size / 3 <= 473) return null
+        if (points.size / 3 <= Place.IRIS_RIGHT) return null
         val raw = FloatArray(Channels.COUNT)
         if (!HeadPose.fill(matrix, raw, turn)) return null
         val w = width.toFloat()
@@ -47,8 +47,8 @@ internal object FaceMath {
         val y = { i: Int -> points[i * 3 + 1] }
         val z = { i: Int -> points[i * 3 + 2] }
         // Midpoint of points 468 and 473.
-        val bx = (x(468) + x(473)) * 0.5f
-        val by = (y(468) + y(473)) * 0.5f
+        val bx = (x(Place.IRIS_LEFT) + x(Place.IRIS_RIGHT)) * 0.5f
+        val by = (y(Place.IRIS_LEFT) + y(Place.IRIS_RIGHT)) * 0.5f
         val up = Place.upright(bx, by, w, h, turn)
         // A zero or negative distance passes 0 instead of dividing by it.
         val lean = place.fill(
@@ -76,8 +76,8 @@ internal object FaceMath {
         // mouth needs index 317 and eyes needs 387. Otherwise they are null.
         return Reading(
             raw = raw,
-            mouth = if (points.size / 3 > 317) MouthGeometry.measure(x, y, w, h) else null,
-            eyes = if (points.size / 3 > 387) {
+            mouth = if (points.size / 3 > MouthGeometry.LAST_INDEX) MouthGeometry.measure(x, y, w, h) else null,
+            eyes = if (points.size / 3 > EyeGeometry.LAST_INDEX) {
                 EyeGeometry.measure(x, y, z, w, h, FaceFrame.normalFromMatrix(matrix))
             } else {
                 null

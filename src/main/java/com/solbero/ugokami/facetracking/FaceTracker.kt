@@ -300,7 +300,7 @@ class FaceTracker internal constructor(
         // known focal length, assume a 60 degree horizontal field of view.
         pipeline?.let {
             if (face.irisPx > 0f) {
-                val focal = focalOf(streamWidth, streamHeight).let { v -> if (v > 0f) v else CameraFov.focalFromHfov(60f, max(streamWidth, streamHeight)) }
+                val focal = focalOf(streamWidth, streamHeight).let { v -> if (v > 0f) v else CameraFov.focalFromHfov(CameraFov.DEFAULT_HFOV, max(streamWidth, streamHeight)) }
                 // 1 - irisX/uprightW mirrors the iris horizontally in the 0..1 range.
                 it.face(ts, 1f - face.irisX / face.uprightW, face.irisY / face.uprightH, face.irisPx, focal, values[1], SystemClock.uptimeMillis(),
                     FaceMath.mirroredUprightBox(face.box, streamWidth, streamHeight, turn))

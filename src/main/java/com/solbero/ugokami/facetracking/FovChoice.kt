@@ -92,7 +92,7 @@ class FovChoice {
                 return InUse(cameraFocal, "driver")
             }
             // Fallback is 60° over the long side.
-            return InUse(CameraFov.focalFromHfov(60f, long), "default")
+            return InUse(CameraFov.focalFromHfov(CameraFov.DEFAULT_HFOV, long), "default")
         }
 
         /**

@@ -73,7 +73,7 @@ class HandPipeline {
         pitch.feed(headPitchUp)
         heads.push(
             Hands.HeadAnchor(
-                frame, u, v, focalPx * 0.0117f / irisPx, pitch.sent(),
+                frame, u, v, focalPx * Hands.IRIS_M / irisPx, pitch.sent(),
             ),
         )
         headU = u

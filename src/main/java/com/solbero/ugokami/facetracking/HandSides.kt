@@ -70,7 +70,7 @@ class HandSides {
     ) {
         // This is 6% of the longer edge, expressed as a fraction of the width. For w=480, h=640
         // the margin is 640·0.06/480 = 0.08.
-        val geoMargin = max(w, h) * 0.06f / w // ~6% screen-X dead zone for the geometric side
+        val geoMargin = max(w, h) * Hands.GEO_MARGIN / w // ~6% screen-X dead zone for the geometric side
         // MATCH: nearest-neighbour between detected hands and the acquired sides so an acquired
         // side follows its own hand.
         val chosen = intArrayOf(-1, -1) // per side -> detections index, or -1
@@ -226,7 +226,7 @@ class HandSides {
         // Stamp the per-hand sequence; a held-over slot keeps its seq so consumers can filter it.
         for (s in 0..1) {
             // The sequence wraps to 0 after 16,777,215. Held-over copies keep the previous seq.
-            if (newOut[s].valid && !outFresh[s]) { seq[s] = (seq[s] + 1) % 16_777_216; newOut[s].seq = seq[s] }
+            if (newOut[s].valid && !outFresh[s]) { seq[s] = (seq[s] + 1) % Hands.SEQ_WRAP; newOut[s].seq = seq[s] }
             outs[s].copyFrom(newOut[s])
         }
     }

@@ -237,7 +237,7 @@ internal class HandTracker(
         } else {
             // The fallback puts 60 degrees across the longer edge, then measures the view over
             // side, which on a turned frame is the shorter edge.
-            CameraFov.hfov(CameraFov.focalFromHfov(60f, maxOf(frame.width, frame.height)), side)
+            CameraFov.hfov(CameraFov.focalFromHfov(CameraFov.DEFAULT_HFOV, maxOf(frame.width, frame.height)), side)
         }
         val drawn = SystemClock.uptimeMillis()
         // Draw runs on the worker and deliver on the reader's callback, so the sums are shared
@@ -276,10 +276,10 @@ internal class HandTracker(
             val w = world.getOrNull(h) ?: continue
             // A hand without world points, or with fewer than 21 points, is skipped. The pipeline
             // is still called, with an empty list when none remain.
-            if (lm.size < 21 || w.size < 21) continue
+            if (lm.size < Hands.POINTS || w.size < Hands.POINTS) continue
             val norm = FloatArray(63)
             val wrld = FloatArray(63)
-            for (p in 0 until 21) {
+            for (p in 0 until Hands.POINTS) {
                 // Normalized points are scaled to pixels of the upright frame: x 0.5 with rw 720
                 // gives 360.
                 norm[p * 3 + 0] = lm[p].x() * rw
@@ -304,7 +304,7 @@ internal class HandTracker(
             sumDelay += now - since
             // one line every five seconds: the average time spent per frame
             // in each place.
-            if (now - statsFrom >= 5_000L) {
+            if (now - statsFrom >= LOG_EVERY_MS) {
                 val span = (now - statsFrom) / 1000f
                 // The rate is cut to a whole number: 47 results over 5.2 s gives 9.
                 resultsPerSecond = (nResults / span).toInt()

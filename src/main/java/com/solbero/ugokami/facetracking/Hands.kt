@@ -289,7 +289,7 @@ object Hands {
         if (side == 1) chir >= -CHIR_FLAT else chir <= CHIR_FLAT
 
     /** Mirrors the z of the first n points about the depth of the first point. */
-    fun reflectDepth(pts: FloatArray, n: Int = 21) {
+    fun reflectDepth(pts: FloatArray, n: Int = POINTS) {
         if (n <= 0) return
         // z becomes 2·wz − z, so the first point keeps its depth and the others flip around it.
         // With the default n, pts must hold 63 floats.

@@ -62,7 +62,7 @@ class Link(
             // afterwards.
             DatagramSocket(null).apply {
                 reuseAddress = true
-                bind(InetSocketAddress(21501))
+                bind(InetSocketAddress(Wire.APP_PORT))
             }
         } catch (e: Exception) {
             // If 21501 cannot be bound, the system picks any free port instead.
@@ -154,7 +154,7 @@ class Link(
     /** The address, with the port only when it is not the default 21500. */
     private fun show(a: InetSocketAddress): String =
         a.address.hostAddress.orEmpty() +
-            if (a.port == 21500) "" else ":${a.port}"
+            if (a.port == Wire.STUDIO_PORT) "" else ":${a.port}"
 
     // --- listening ----------------------------------------------------------
 
@@ -232,9 +232,9 @@ class Link(
             targets.add(m)
         } else {
             // The limited broadcast; each local network's own broadcast address is added below.
-            targets.add(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(-1, -1, -1, -1)), 21500))
+            targets.add(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(-1, -1, -1, -1)), Wire.STUDIO_PORT))
             for (b in broadcastAddresses()) {
-                targets.add(InetSocketAddress(b, 21500))
+                targets.add(InetSocketAddress(b, Wire.STUDIO_PORT))
             }
         }
         for (to in targets) {
@@ -290,7 +290,7 @@ class Link(
             val m = ADDRESS.matchEntire(text) ?: return null
             // An octet above 255 makes parseAddress return null; the regex alone allows up to 999.
             val bytes = ByteArray(4) { m.groupValues[it + 1].toInt().let { o -> if (o > 255) return null; o.toByte() } }
-            val port = if (m.groupValues[5].isEmpty()) 21500 else m.groupValues[5].toInt()
+            val port = if (m.groupValues[5].isEmpty()) Wire.STUDIO_PORT else m.groupValues[5].toInt()
             // Port 0 and five-digit values above 65535 are rejected here.
             if (port !in 1..65535) return null
             val a = InetAddress.getByAddress(bytes)

@@ -199,8 +199,8 @@ class NativeTracker(
         sensorW = inputW
         sensorH = inputH
         turn = surface
-        width = values[9].toInt()
-        height = values[10].toInt()
+        width = values[NativeFrame.O_SIZE].toInt()
+        height = values[NativeFrame.O_SIZE + 1].toInt()
         hfov = CameraFov.hfov(focal, width)
         fovSource = eyes.source
         // A NaN or non-positive camera focal gives NaN here, because NaN > 0 is false.
@@ -213,8 +213,8 @@ class NativeTracker(
             blobBuf.get(blobBytes)
             NativeFrame.blobs(status, values, blobBytes)
         } else emptyList()
-        handW = values[146].toInt()
-        handH = values[147].toInt()
+        handW = values[NativeFrame.O_HAND_FRAME].toInt()
+        handH = values[NativeFrame.O_HAND_FRAME + 1].toInt()
         hands = arrayOf(
             NativeFrame.handPoints(values, 0),
             NativeFrame.handPoints(values, 1),
@@ -311,12 +311,12 @@ class NativeTracker(
     private var failed = false
     private val place = Place()
     // 256 floats, matching values; pts likewise holds the 956 floats of upright.
-    private val out = ByteBuffer.allocateDirect(256 * 4)
+    private val out = ByteBuffer.allocateDirect(NativeFrame.OUT_SIZE * 4)
         .order(ByteOrder.nativeOrder())
     private val pts = ByteBuffer.allocateDirect(956 * 4)
         .order(ByteOrder.nativeOrder())
     private val blobBuf = ByteBuffer.allocateDirect(768 * 4)
-    private val values = FloatArray(256)
+    private val values = FloatArray(NativeFrame.OUT_SIZE)
     private val upright = FloatArray(956)
     // Same length as blobBuf, so get() fills the array from the whole buffer.
     private val blobBytes = ByteArray(768 * 4)

@@ -79,7 +79,7 @@ class PointsOverlay @JvmOverloads constructor(context: Context, attrs: Attribute
         val n = p.size / 2
         // 以前 468 个网点的横向跨度估算点半径
         var minX = Float.MAX_VALUE; var maxX = -Float.MAX_VALUE
-        for (i in 0 until minOf(n, 468)) {
+        for (i in 0 until minOf(n, FaceMath.FACE_OVAL_LAST)) {
             PreviewMapping.map(p[i * 2], p[i * 2 + 1], width0, height0, turn, vw, vh, true, out)
             minX = min(minX, out[0]); maxX = max(maxX, out[0])
         }
@@ -154,7 +154,7 @@ class PointsOverlay @JvmOverloads constructor(context: Context, attrs: Attribute
                 }
                 canvas.drawLine(ax, ay, bx, by, paint)
             }
-            for (i in 0 until 21) {
+            for (i in 0 until Hands.POINTS) {
                 if (sensor) PreviewMapping.mapHand(pts[i * 2], pts[i * 2 + 1], sw, sh, handTurn, turn, vw, vh, tip)
                 else PreviewMapping.mapUpright(pts[i * 2], pts[i * 2 + 1], w, h, vw, vh, tip)
                 canvas.drawCircle(tip[0], tip[1], 5f, paint)

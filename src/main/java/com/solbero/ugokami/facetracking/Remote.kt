@@ -55,11 +55,11 @@ class Remote(private val weights: Weights, seed: Int, private val now: () -> Lon
         is Wire.Command.Raw -> {
             // A lease lasts 3 s from the latest on command, so the client must keep renewing it.
             // An off command ends it at once.
-            leaseUntil = if (command.on) now() + 3000L else 0L
+            leaseUntil = if (command.on) now() + Wire.RAW_LEASE_MS else 0L
             emptyList<ByteArray>()
         }
         is Wire.Command.Hands -> {
-            handsUntil = if (command.on) now() + 3000L else 0L
+            handsUntil = if (command.on) now() + Wire.HANDS_LEASE_MS else 0L
             emptyList<ByteArray>()
         }
         is Wire.Command.Recentre -> {

@@ -96,7 +96,7 @@ object Wire {
             val blob = hands.firstOrNull { it.first == key }?.second
             // Only the first entry per key is used, and a blob of any size other than 548 is
             // dropped without error.
-            if (blob != null && blob.size == 548)
+            if (blob != null && blob.size == Hands.BLOB_BYTES)
                 elements += message(handAddresses.getValue(key), tagB, blob(blob))
         }
         hands.firstOrNull { it.first == "pose" }?.second?.let {
