@@ -62,7 +62,7 @@ object CameraFov {
         if (driver.isFinite()) append(", \"driver\": ${"%.1f".format(Locale.ROOT, driver)}")
         if (zoom.isFinite() && zoom > 0f) append(", \"zoom\": ${FovChoice.zoomText(zoom)}")
         // Left out when null.
-        if (calibrate != null) append(", \"calibrate\": ${calibrate.toString()}")
+        if (calibrate != null) append(", \"calibrate\": $calibrate")
         append("}")
     }
 }

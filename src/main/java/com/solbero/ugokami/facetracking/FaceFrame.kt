@@ -18,13 +18,13 @@ internal class FaceFrame private constructor(
      * (1,2,0).
      */
     fun flat(d: F): F {
-        val along = Companion.dot(d, n)
+        val along = dot(d, n)
         return floatArrayOf(d[0] - along * n[0], d[1] - along * n[1], d[2] - along * n[2])
     }
 
-    fun len(d: F): Float = Companion.length(flat(d))
-    fun alongU(d: F): Float = Companion.dot(d, u)
-    fun alongV(d: F): Float = Companion.dot(d, v)
+    fun len(d: F): Float = length(flat(d))
+    fun alongU(d: F): Float = dot(d, u)
+    fun alongV(d: F): Float = dot(d, v)
 
     companion object {
         @Suppress("LongMethod")

@@ -124,7 +124,7 @@ class FaceTracker internal constructor(
         val imagedAt = capturedAt(image.imageInfo.timestamp)
         // This is the capture-to-arrival latency in milliseconds, or NaN when capture time is
         // unknown.
-        perf?.arrived(if (imagedAt > 0L) (android.os.SystemClock.elapsedRealtimeNanos() - imagedAt) / 1_000_000f else Float.NaN)
+        perf?.arrived(if (imagedAt > 0L) (SystemClock.elapsedRealtimeNanos() - imagedAt) / 1_000_000f else Float.NaN)
         var converted = true
         // The GPU switch is requested from the result listener but done here on the analysis
         // thread, before the next detectAsync.
@@ -155,7 +155,7 @@ class FaceTracker internal constructor(
         val sensorTime = image.imageInfo.timestamp
         // The sensor timestamp is in nanoseconds. When it is not positive, uptime in milliseconds
         // stands in.
-        val stamp = if (sensorTime > 0L) sensorTime / 1_000_000L else android.os.SystemClock.uptimeMillis()
+        val stamp = if (sensorTime > 0L) sensorTime / 1_000_000L else SystemClock.uptimeMillis()
         // MediaPipe rejects non-increasing timestamps, so a repeated or earlier stamp is bumped
         // past the last one: sensor stamps 100 and 100 ms go in as 100 and 101.
         val timestamp = if (stamp > lastTimestamp) stamp else lastTimestamp + 1
@@ -187,7 +187,7 @@ class FaceTracker internal constructor(
             }
             try {
                 landmarker.detectAsync(face, ImageProcessingOptions.builder().setRotationDegrees(features).build(), timestamp)
-                perf?.let { it.faceHanded() }
+                perf?.faceHanded()
             } catch (e: RuntimeException) {
                 onError(e.message ?: e.toString())
             }

@@ -132,11 +132,10 @@ class HandSides {
             }
             val other = 1 - s
             val px = readings[b].px
-            val sep = SAME_WRIST_PALMS
             if (sides[other].active && hypot(
                     (px[0] - tracks[other].raw[0]).toDouble(),
                     (px[1] - tracks[other].raw[1]).toDouble()
-                ).toFloat() <= max(1f, palmPx(tracks[other].raw)) * sep
+                ).toFloat() <= max(1f, palmPx(tracks[other].raw)) * SAME_WRIST_PALMS
             ) continue // a genuine hand never sits on top of the established side
             // Refuse any seed whose skeleton sits on the face.
             if (faceBox != null && Hands.faceHandSuspect(px, readings[b].world, faceBox)) { onFace++; continue }

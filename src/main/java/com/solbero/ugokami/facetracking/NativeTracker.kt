@@ -123,8 +123,6 @@ class NativeTracker(
         // The engine is created lazily on the first frame, and again after close() has zeroed the
         // handle.
         if (handle == 0L && !create()) return
-        val yuv = image
-        val scratch = place
         // Capture-to-analysis latency, when the capture time is known.
         val settle = capturedAt(image.imageInfo.timestamp)
         val ingress = if (settle > 0)
@@ -133,10 +131,10 @@ class NativeTracker(
         perf?.arrived(ingress)
         // Frames with fewer than three planes are skipped, but the finally block still closes
         // them.
-        if (yuv.planes.size < 3) return
-        val y = yuv.planes[0]
-        val u = yuv.planes[1]
-        val v = yuv.planes[2]
+        if (image.planes.size < 3) return
+        val y = image.planes[0]
+        val u = image.planes[1]
+        val v = image.planes[2]
         val inputW = image.width
         val inputH = image.height
         // Turn for the phone's rotation, else the image's own rotation.
@@ -221,7 +219,7 @@ class NativeTracker(
         )
         // Slot 115 is the hand detector's processed count.
         rate(values[115])
-        val frame = NativeFrame.read(values, inputW, inputH, surface, scratch)
+        val frame = NativeFrame.read(values, inputW, inputH, surface, place)
         perf?.native(values, ingress)
         // With no face, every callback still fires with null so listeners can clear old results.
         if (frame == null) {
@@ -267,7 +265,6 @@ class NativeTracker(
             fail(ModelAssets.error ?: "models missing")
             return false
         }
-        val settings = settings
         val h = NativeEngine.nativeCreate(
             models.absolutePath,
             settings.faceDevice.code, settings.faceKernels.code, settings.faceThreads,

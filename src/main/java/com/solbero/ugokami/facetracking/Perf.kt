@@ -217,8 +217,8 @@ class Perf(private val clock: () -> Long, private val french: Boolean = false) {
             if (x.nHandsOn) appendLine(f(n[3], procFps, mean(x.nPass), mean(x.nPalms),
                 mean(x.nHandLmk), mean(x.nPose), mean(x.nSubmit), x.nOnFace.toInt(),
                 if (x.nNnapi) "NNAPI" else "CPU"))
-            else appendLine((if (french) FR else EN)[5])
-            append(f((if (french) FR else EN)[6], x.sent / s, mean(x.encodeMs),
+            else appendLine(lang[5])
+            append(f(lang[6], x.sent / s, mean(x.encodeMs),
                 mean(x.sendMs), max(x.sendMs), x.sendDropped))
         }
         lastText = text

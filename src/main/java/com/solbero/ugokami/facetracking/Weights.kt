@@ -58,8 +58,8 @@ class Weights {
             val name = Channels.ALL[i]
             set(
                 i,
-                store.getFloat(Weights.weightKey(name), DEFAULT_WEIGHT),
-                store.getFloat(Weights.maxKey(name), Channels.defaultMax(i)),
+                store.getFloat(weightKey(name), DEFAULT_WEIGHT),
+                store.getFloat(maxKey(name), Channels.defaultMax(i)),
             )
         }
     }

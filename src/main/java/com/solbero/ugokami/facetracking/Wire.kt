@@ -261,7 +261,7 @@ object Wire {
         for (element in elements) {
             // The current bundle is never empty when flushed, so an element larger than
             // MAX_DATAGRAM still goes out alone in an oversized packet.
-            if (current.isNotEmpty() && size + 4 + element.size > Wire.MAX_DATAGRAM) {
+            if (current.isNotEmpty() && size + 4 + element.size > MAX_DATAGRAM) {
                 packets += bundle(current); current = mutableListOf(); size = BUNDLE_HEAD.size
             }
             // Every element costs 4 extra bytes for its size prefix inside the bundle.
