@@ -35,18 +35,18 @@ object EyeGeometry {
         addAll(468..477)
     }
 
-    private fun gap(F: FaceFrame, p: (Int) -> FloatArray, pairs: Array<IntArray>): Float {
+    private fun gap(f: FaceFrame, p: (Int) -> FloatArray, pairs: Array<IntArray>): Float {
         var acc = 0f
-        // Adds F.alongV of each upper-minus-lower lid difference.
-        for (pr in pairs) acc += F.alongV(FaceFrame.sub(p(pr[0]), p(pr[1])))
+        // Adds f.alongV of each upper-minus-lower lid difference.
+        for (pr in pairs) acc += f.alongV(FaceFrame.sub(p(pr[0]), p(pr[1])))
         // Averaged over the pairs and divided by nose. For example, 6 + 6 + 9 over 3 pairs with
         // nose 50 gives 21 / 150 = 0.14. A zero nose yields a non-finite value, which measure
         // rejects.
-        return acc / (pairs.size * F.nose)
+        return acc / (pairs.size * f.nose)
     }
 
     // `corner` is the eye corner the brow's mean position is measured from.
-    private fun browGap(p: (Int) -> FloatArray, F: FaceFrame, idx: IntArray, corner: Int): Float {
+    private fun browGap(p: (Int) -> FloatArray, f: FaceFrame, idx: IntArray, corner: Int): Float {
         var sx = 0f; var sy = 0f; var sz = 0f
         for (i in idx) { val q = p(i); sx += q[0]; sy += q[1]; sz += q[2] }
         // Mean position of the brow landmarks.
@@ -54,7 +54,7 @@ object EyeGeometry {
         val c = p(corner)
         // Vector from the eye corner to that mean.
         val toBrow = floatArrayOf(sx * inv - c[0], sy * inv - c[1], sz * inv - c[2])
-        return F.alongV(toBrow) / F.nose
+        return f.alongV(toBrow) / f.nose
     }
 
     /**

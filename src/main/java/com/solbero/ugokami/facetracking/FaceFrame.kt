@@ -7,9 +7,9 @@ import kotlin.math.sqrt
  * across n, and v = n×u. nose and eyes are lengths taken in that plane.
  */
 internal class FaceFrame private constructor(
-    val n: F,
-    val u: F,
-    val v: F,
+    val n: FloatArray,
+    val u: FloatArray,
+    val v: FloatArray,
     val nose: Float,
     val eyes: Float
 ) {
@@ -17,18 +17,18 @@ internal class FaceFrame private constructor(
      * This assumes n is unit length, which of() guarantees. Example: n=(0,0,1), d=(1,2,3) gives
      * (1,2,0).
      */
-    fun flat(d: F): F {
+    fun flat(d: FloatArray): FloatArray {
         val along = dot(d, n)
         return floatArrayOf(d[0] - along * n[0], d[1] - along * n[1], d[2] - along * n[2])
     }
 
-    fun len(d: F): Float = length(flat(d))
-    fun alongU(d: F): Float = dot(d, u)
-    fun alongV(d: F): Float = dot(d, v)
+    fun len(d: FloatArray): Float = length(flat(d))
+    fun alongU(d: FloatArray): Float = dot(d, u)
+    fun alongV(d: FloatArray): Float = dot(d, v)
 
     companion object {
         @Suppress("LongMethod")
-        fun of(p: (Int) -> F, normal: F?): FaceFrame? {
+        fun of(p: (Int) -> FloatArray, normal: FloatArray?): FaceFrame? {
             // A missing, short, zero or non-finite normal falls back to +z, so n is always a unit
             // vector.
             val n = if (normal == null || normal.size < 3) {
@@ -70,13 +70,13 @@ internal class FaceFrame private constructor(
             return FaceFrame(n, u, v, nose, uLen)
         }
 
-        private fun flatOf(n: F, d: F): F {
+        private fun flatOf(n: FloatArray, d: FloatArray): FloatArray {
             val along = dot(d, n)
             return floatArrayOf(d[0] - along * n[0], d[1] - along * n[1], d[2] - along * n[2])
         }
 
         // Returns null with fewer than 16 elements, or when m[8..10] is zero or non-finite.
-        fun normalFromMatrix(m: FloatArray): F? {
+        fun normalFromMatrix(m: FloatArray): FloatArray? {
             if (m.size < 16) return null
             var camera = floatArrayOf(m[8], m[9], m[10])
             val cameraLen = length(camera)
@@ -98,7 +98,7 @@ internal class FaceFrame private constructor(
 
         // Rodrigues rotation of x about from×to by the angle between them. from and to must be
         // unit vectors.
-        internal fun turnOnto(x: F, from: F, to: F): F {
+        internal fun turnOnto(x: FloatArray, from: FloatArray, to: FloatArray): FloatArray {
             val axis = cross(from, to)
             val sinA = length(axis)
             val cosA = dot(from, to)
@@ -117,14 +117,14 @@ internal class FaceFrame private constructor(
             )
         }
 
-        internal fun sub(a: F, b: F): F = floatArrayOf(a[0] - b[0], a[1] - b[1], a[2] - b[2])
-        internal fun dot(a: F, b: F): Float = a[0] * b[0] + a[1] * b[1] + a[2] * b[2]
-        internal fun cross(a: F, b: F): F = floatArrayOf(
+        internal fun sub(a: FloatArray, b: FloatArray): FloatArray = floatArrayOf(a[0] - b[0], a[1] - b[1], a[2] - b[2])
+        internal fun dot(a: FloatArray, b: FloatArray): Float = a[0] * b[0] + a[1] * b[1] + a[2] * b[2]
+        internal fun cross(a: FloatArray, b: FloatArray): FloatArray = floatArrayOf(
             a[1] * b[2] - a[2] * b[1],
             a[2] * b[0] - a[0] * b[2],
             a[0] * b[1] - a[1] * b[0]
         )
 
-        internal fun length(a: F): Float = sqrt(dot(a, a))
+        internal fun length(a: FloatArray): Float = sqrt(dot(a, a))
     }
 }

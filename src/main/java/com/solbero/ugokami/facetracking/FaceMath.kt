@@ -101,8 +101,8 @@ internal object FaceMath {
      */
     class Reading(
         val raw: FloatArray,
-        val mouth: F?,
-        val eyes: F?,
+        val mouth: FloatArray?,
+        val eyes: FloatArray?,
         val lean: Float,
         val box: FloatArray,
         val irisX: Float,

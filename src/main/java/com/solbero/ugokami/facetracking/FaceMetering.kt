@@ -8,7 +8,7 @@ import kotlin.math.max
  */
 internal class FaceMetering {
 
-    private var metered: F? = null
+    private var metered: FloatArray? = null
     /**
      * Half of MIN_VALUE keeps nowMs minus it from overflowing, so the first face meters at once.
      */
