@@ -68,11 +68,11 @@ object CameraModes {
     fun describe(sizes: Map<IntArray, Long>, ranges: List<IntArray>): String {
         val rangeText = ranges.joinToString(", ") { "${it[0]}-${it[1]}" }
         // Sorted largest area first. Areas are taken as Long so w * h cannot overflow Int.
-        val szs = sizes.entries.sortedByDescending { it.key[0].toLong() * it.key[1] }
+        val sizeText = sizes.entries.sortedByDescending { it.key[0].toLong() * it.key[1] }
             .joinToString(", ") {
                 val f = fpsOf(it.value)
                 "${it.key[0]}x${it.key[1]} (${if (f == Int.MAX_VALUE) "?" else f})"
             }
-        return "AE ranges: $rangeText; YUV sizes (max fps): $szs"
+        return "AE ranges: $rangeText; YUV sizes (max fps): $sizeText"
     }
 }

@@ -149,7 +149,7 @@ class FaceTracker internal constructor(
         val measure = frontTurns
         // With measured turns, detection uses the held rotation and drawing uses the display
         // rotation. Otherwise both use the frame's own rotation.
-        val features = if (measure != null) measure[Orientation.surfaceIndex(phoneRotation)] else imageRotation
+        val heldTurns = if (measure != null) measure[Orientation.surfaceIndex(phoneRotation)] else imageRotation
         val displayTurns = if (measure != null) measure[Orientation.surfaceIndex(displayRotation)] else imageRotation
 
         val sensorTime = image.imageInfo.timestamp
@@ -178,7 +178,7 @@ class FaceTracker internal constructor(
             // Remember each frame's rotations and hand-off time so results can
             // be matched back to them by timestamp.
             synchronized(turns) {
-                turns.addLast(Triple(timestamp, features, displayTurns))
+                turns.addLast(Triple(timestamp, heldTurns, displayTurns))
                 // Both queues are capped at 16, so frames whose results never arrive cannot grow
                 // them.
                 while (turns.size > 16) turns.removeFirst()
@@ -186,7 +186,7 @@ class FaceTracker internal constructor(
                 while (handed.size > 16) handed.removeFirst()
             }
             try {
-                landmarker.detectAsync(face, ImageProcessingOptions.builder().setRotationDegrees(features).build(), timestamp)
+                landmarker.detectAsync(face, ImageProcessingOptions.builder().setRotationDegrees(heldTurns).build(), timestamp)
                 perf?.faceHanded()
             } catch (e: RuntimeException) {
                 onError(e.message ?: e.toString())
@@ -195,7 +195,7 @@ class FaceTracker internal constructor(
             if (hands != null && hands.wants(frames)) {
                 val t1 = System.nanoTime()
                 try {
-                    hands.submit(w, h, features, timestamp) { target ->
+                    hands.submit(w, h, heldTurns, timestamp) { target ->
                         if (copied != null) Canvas(target).drawBitmap(copied, 0f, 0f, null)
                         else { plane.buffer.rewind(); target.copyPixelsFromBuffer(plane.buffer) }
                     }

@@ -91,7 +91,7 @@ class HandPipeline {
         if (!active) return@synchronized
         // A face older than 500 ms is stale: its u position and box are withheld.
         val fresh = nowMs - lastFaceMs < 500
-        val uU = if (fresh) headU else -1f
+        val freshHeadU = if (fresh) headU else -1f
         // The face box as x, y, width, height in image px; stale faces pass null.
         val head = if (fresh) faceBox?.let {
             // Corners x0, y0, x1, y1 in 0..1 become a pixel box: [0.25, 0.25, 0.75, 0.5] on
@@ -101,7 +101,7 @@ class HandPipeline {
             )
         } else null
         sides.process(
-            readings, frame, tReadMs, frame / 1000.0, w, h, uU, head,
+            readings, frame, tReadMs, frame / 1000.0, w, h, freshHeadU, head,
         )
     }
 

@@ -140,13 +140,13 @@ class HandSides {
             // Refuse any seed whose skeleton sits on the face.
             if (faceBox != null && Hands.faceHandSuspect(px, readings[b].world, faceBox)) { onFace++; continue }
             val sideSt = sides[other]
-            val xL = px[0] / w
-            val geoCh = Hands.geoSide(xL, headU, geoMargin)
-            val geoOC = if (sideSt.active) Hands.geoSide(tracks[other].raw[0] / w, headU, geoMargin) else -1
+            val wristU = px[0] / w
+            val geoNew = Hands.geoSide(wristU, headU, geoMargin)
+            val geoOther = if (sideSt.active) Hands.geoSide(tracks[other].raw[0] / w, headU, geoMargin) else -1
             val fit = Hands.sidesWithNew(
-                readings[b].pLeftScreen, geoCh, xL, headU,
+                readings[b].pLeftScreen, geoNew, wristU, headU,
                 if (sideSt.active) sideSt.side else -1,
-                if (sideSt.active) tracks[other].raw[0] / w else 0.5f, geoOC,
+                if (sideSt.active) tracks[other].raw[0] / w else 0.5f, geoOther,
             )
             // If the new hand forces the established side to flip, that side's smoothing and
             // chirality memory no longer apply.
@@ -164,9 +164,9 @@ class HandSides {
         // --- SMOOTH + CHIRALITY, per active side ---
         val prevLR = intArrayOf(sides[0].side, sides[1].side)
         // A held side contributes a neutral 0.5, so its stale reading casts no side vote.
-        val muds = FloatArray(2) { if (tracks[it].holding) 0.5f else tracks[it].handed }
+        val pLeftScreen = FloatArray(2) { if (tracks[it].holding) 0.5f else tracks[it].handed }
         val geoOf = IntArray(2) { if (sides[it].active) Hands.geoSide(tracks[it].raw[0] / w, headU, geoMargin) else -1 }
-        Hands.updateSides(sides, muds, geoOf)
+        Hands.updateSides(sides, pLeftScreen, geoOf)
         // prevLR is a snapshot from before updateSides. Any side it flips restarts its filters and
         // chirality memory.
         for (s in 0..1) if (sides[s].active && sides[s].side != prevLR[s]) {
@@ -200,13 +200,13 @@ class HandSides {
             if (t.fresh) { for (f in t.filters) f.reset(); t.lastT = -1.0; t.fresh = false }
             // This is a rate in frames per second, not an interval. A 33 ms gap gives about 30.
             // The first frame, or a timestamp that does not advance, falls back to 30.
-            val dt = if (t.lastT >= 0.0 && tSec > t.lastT) (1.0 / (tSec - t.lastT)).toFloat() else 30f
+            val rate = if (t.lastT >= 0.0 && tSec > t.lastT) (1.0 / (tSec - t.lastT)).toFloat() else 30f
             t.lastT = tSec
             val palm = max(1f, palmPx(t.raw))
             val out = newOut[lr]
             for (i in 0 until 63) {
                 // The cutoff scales as 1/palm, so a larger hand on screen gets a lower cutoff.
-                val v = t.filters[i].filter(t.raw[i], dt, 1f / palm)
+                val v = t.filters[i].filter(t.raw[i], rate, 1f / palm)
                 // Offset 1 of each triple (y) is divided by height. x and z are divided by width.
                 out.img[i] = if (i % 3 == 1) v / h else v / w
             }

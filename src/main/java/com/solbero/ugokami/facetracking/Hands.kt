@@ -226,31 +226,31 @@ object Hands {
     /** Counts frames where a bound hand's screen side and geometry both contradict its side.
      * After SIDE_FRAMES two such hands on different sides swap; a single one flips unless the
      * other active hand already holds that side. */
-    fun updateSides(S: Array<SideState>, p: FloatArray, geo: IntArray) {
+    fun updateSides(sides: Array<SideState>, p: FloatArray, geo: IntArray) {
         // A hand is moving once SIDE_FRAMES consecutive contradicting frames have been counted.
-        fun moving(j: Int) = S[j].active && S[j].contra >= SIDE_FRAMES
+        fun moving(j: Int) = sides[j].active && sides[j].contra >= SIDE_FRAMES
         for (j in 0..1) { // per-frame evidence against the bound side
-            if (S[j].active && S[j].side >= 0) {
+            if (sides[j].active && sides[j].side >= 0) {
                 // Both checks must agree. For bound side 0, p[j] must fall below 0.2 and geo must
                 // not be 0. Any frame that does not contradict resets the count.
-                val contra = (if (S[j].side == 0) p[j] < 1f - CONTRA else p[j] > CONTRA) && geo[j] != S[j].side
-                S[j].contra = if (contra) minOf(S[j].contra + 1, 1000) else 0
-            } else S[j].contra = 0
+                val contra = (if (sides[j].side == 0) p[j] < 1f - CONTRA else p[j] > CONTRA) && geo[j] != sides[j].side
+                sides[j].contra = if (contra) minOf(sides[j].contra + 1, 1000) else 0
+            } else sides[j].contra = 0
         }
         // A swap requires both hands to be moving on different sides. Both counters reset so that
         // the swap does not repeat on the next frame.
-        if (moving(0) && moving(1) && S[0].side != S[1].side) {
-            val t = S[0].side; S[0].side = S[1].side; S[1].side = t
-            S[0].contra = 0; S[1].contra = 0
+        if (moving(0) && moving(1) && sides[0].side != sides[1].side) {
+            val t = sides[0].side; sides[0].side = sides[1].side; sides[1].side = t
+            sides[0].contra = 0; sides[1].contra = 0
             return
         }
         for (j in 0..1) {
             if (!moving(j)) continue
             val o = 1 - j
-            val want = 1 - S[j].side
+            val want = 1 - sides[j].side
             // A hand blocked here keeps its count and is checked again on each later frame.
-            if (S[o].active && S[o].side == want) continue // the other hand holds that side
-            S[j].side = want; S[j].contra = 0
+            if (sides[o].active && sides[o].side == want) continue // the other hand holds that side
+            sides[j].side = want; sides[j].contra = 0
         }
     }
 

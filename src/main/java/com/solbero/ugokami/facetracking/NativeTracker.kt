@@ -124,9 +124,9 @@ class NativeTracker(
         // handle.
         if (handle == 0L && !create()) return
         // Capture-to-analysis latency, when the capture time is known.
-        val settle = capturedAt(image.imageInfo.timestamp)
-        val ingress = if (settle > 0)
-            (SystemClock.elapsedRealtimeNanos() - settle) / 1e6f
+        val imagedAt = capturedAt(image.imageInfo.timestamp)
+        val ingress = if (imagedAt > 0)
+            (SystemClock.elapsedRealtimeNanos() - imagedAt) / 1e6f
         else Float.NaN
         perf?.arrived(ingress)
         // Frames with fewer than three planes are skipped, but the finally block still closes
@@ -140,9 +140,9 @@ class NativeTracker(
         // Turn for the phone's rotation, else the image's own rotation.
         val rotation = image.imageInfo.rotationDegrees
         val front = frontTurns
-        val surface = if (front != null) front[Orientation.surfaceIndex(phoneRotation)] else rotation
+        val heldTurns = if (front != null) front[Orientation.surfaceIndex(phoneRotation)] else rotation
         // Turn for the display's rotation, passed on with the points.
-        val on = if (front != null) front[Orientation.surfaceIndex(displayRotation)] else rotation
+        val displayTurns = if (front != null) front[Orientation.surfaceIndex(displayRotation)] else rotation
         val wanted = handsWanted
         // The hand setting is sent to the engine only when it changes.
         if (wanted != handsSet) {
@@ -166,15 +166,15 @@ class NativeTracker(
                 onCalibration(status)
             }
         }
-        // At a quarter turn the frame's sides swap. For example, 640x480 at 90 gives orientation
-        // 480 and ahead 640.
-        val orientation = if (surface % 180 != 0) inputH else inputW
-        val ahead = if (surface % 180 != 0) inputW else inputH
+        // At a quarter turn the frame's sides swap. For example, 640x480 at 90 gives uprightW
+        // 480 and uprightH 640.
+        val uprightW = if (heldTurns % 180 != 0) inputH else inputW
+        val uprightH = if (heldTurns % 180 != 0) inputW else inputH
         val offered = zoomOf()
         val cameraFocal = focalOf(inputW, inputH)
-        val eyes = FovChoice.resolve(
-            fov.ask, cameraFocal, orientation, ahead, offered)
-        val focal = eyes.focal
+        val inUse = FovChoice.resolve(
+            fov.ask, cameraFocal, uprightW, uprightH, offered)
+        val focal = inUse.focal
         val stamp = image.imageInfo.timestamp
         // Nanoseconds become milliseconds, so 5_000_000_000 ns gives 5000 ms. Uptime is used when
         // the frame has no positive timestamp.
@@ -183,7 +183,7 @@ class NativeTracker(
             handle,
             y.buffer, u.buffer, v.buffer,
             y.rowStride, u.rowStride, u.pixelStride,
-            inputW, inputH, surface, focal,
+            inputW, inputH, heldTurns, focal,
             out, pts, blobBuf,
         )
         if (status < 0) {
@@ -196,11 +196,11 @@ class NativeTracker(
         out.asFloatBuffer().get(values)
         sensorW = inputW
         sensorH = inputH
-        turn = surface
+        turn = heldTurns
         width = values[NativeFrame.O_SIZE].toInt()
         height = values[NativeFrame.O_SIZE + 1].toInt()
         hfov = CameraFov.hfov(focal, width)
-        fovSource = eyes.source
+        fovSource = inUse.source
         // A NaN or non-positive camera focal gives NaN here, because NaN > 0 is false.
         cameraHfov = if (cameraFocal > 0f) CameraFov.hfov(cameraFocal, width) else Float.NaN
         zoom = offered
@@ -219,24 +219,24 @@ class NativeTracker(
         )
         // Slot 115 is the hand detector's processed count.
         rate(values[115])
-        val frame = NativeFrame.read(values, inputW, inputH, surface, place)
+        val frame = NativeFrame.read(values, inputW, inputH, heldTurns, place)
         perf?.native(values, ingress)
         // With no face, every callback still fires with null so listeners can clear old results.
         if (frame == null) {
             onFace(null)
-            onPoints(null, inputW, inputH, surface, on)
+            onPoints(null, inputW, inputH, heldTurns, displayTurns)
             onFrame(null, nowMs, null, Float.NaN, null, extras)
         } else {
             onFace(frame.box)
             if (pointsShown) {
                 pts.rewind()
                 pts.asFloatBuffer().get(upright)
-                sensorPts = NativeFrame.sensorPoints(upright, inputW, inputH, surface, sensorPts)
+                sensorPts = NativeFrame.sensorPoints(upright, inputW, inputH, heldTurns, sensorPts)
                 // Receivers get a copy because sensorPts is handed back to sensorPoints for reuse
                 // on the next frame.
-                onPoints(sensorPts!!.copyOf(), inputW, inputH, surface, on)
+                onPoints(sensorPts!!.copyOf(), inputW, inputH, heldTurns, displayTurns)
             } else {
-                onPoints(null, inputW, inputH, surface, on)
+                onPoints(null, inputW, inputH, heldTurns, displayTurns)
             }
             onFrame(frame.raw, nowMs, frame.mouth, frame.lean, frame.eyes, extras)
         }

@@ -25,8 +25,8 @@ class PointsOverlay @JvmOverloads constructor(context: Context, attrs: Attribute
      * Each field is volatile on its own, so one draw can mix values from two show() calls.
      */
     @Volatile private var points: FloatArray? = null
-    @Volatile private var width0 = 0
-    @Volatile private var height0 = 0
+    @Volatile private var pointsW = 0
+    @Volatile private var pointsH = 0
     /** 显示朝向。 */
     @Volatile private var turn = 0
     /** 跟踪时的 upright 朝向。 */
@@ -45,16 +45,16 @@ class PointsOverlay @JvmOverloads constructor(context: Context, attrs: Attribute
     private val right = FloatArray(2)
 
     private fun drawUp(canvas: Canvas, vw: Float, vh: Float) {
-        val w = width0.toFloat(); val h = height0.toFloat()
+        val w = pointsW.toFloat(); val h = pointsH.toFloat()
         val r = Orientation.norm(trackedTurn)
         // 转 90/270 时 upright 宽高互换
-        val ww = if (r == 90 || r == 270) h else w
+        val uw = if (r == 90 || r == 270) h else w
         val uh = if (r == 90 || r == 270) w else h
-        val cx = ww * 0.5f
+        val cx = uw * 0.5f
         // upright 坐标 → 视图坐标
         fun at(x: Float, y: Float, out: FloatArray) {
             val s = Place.sensorOf(x, y, w, h, r)
-            PreviewMapping.map(s[0], s[1], width0, height0, turn, vw, vh, true, out)
+            PreviewMapping.map(s[0], s[1], pointsW, pointsH, turn, vw, vh, true, out)
         }
         // Tip at 3% of the upright height, base centre at 11%. The base half-width is taken after
         // mapping, so the triangle stays symmetric whatever the display turn.
@@ -73,14 +73,14 @@ class PointsOverlay @JvmOverloads constructor(context: Context, attrs: Attribute
         if (shown) drawHands(canvas)
         val vw = width.toFloat(); val vh = height.toFloat()
         // The up indicator is drawn even when no points have arrived.
-        if (shown && width0 > 0 && height0 > 0) drawUp(canvas, vw, vh)
+        if (shown && pointsW > 0 && pointsH > 0) drawUp(canvas, vw, vh)
         val p = points ?: return
-        if (!shown || width0 <= 0 || height0 <= 0 || p.size < 4) return
+        if (!shown || pointsW <= 0 || pointsH <= 0 || p.size < 4) return
         val n = p.size / 2
         // 以前 468 个网点的横向跨度估算点半径
         var minX = Float.MAX_VALUE; var maxX = -Float.MAX_VALUE
         for (i in 0 until minOf(n, FaceMath.FACE_OVAL_LAST)) {
-            PreviewMapping.map(p[i * 2], p[i * 2 + 1], width0, height0, turn, vw, vh, true, out)
+            PreviewMapping.map(p[i * 2], p[i * 2 + 1], pointsW, pointsH, turn, vw, vh, true, out)
             minX = min(minX, out[0]); maxX = max(maxX, out[0])
         }
         // Radius is the face span divided by 90, kept within 1..4 px. A 270 px span gives 3.
@@ -89,7 +89,7 @@ class PointsOverlay @JvmOverloads constructor(context: Context, attrs: Attribute
         for (pass in 0..1) for (i in 0 until n) {
             val hi = i in EyeGeometry.MEASURED
             if (hi != (pass == 1)) continue
-            PreviewMapping.map(p[i * 2], p[i * 2 + 1], width0, height0, turn, vw, vh, true, out)
+            PreviewMapping.map(p[i * 2], p[i * 2 + 1], pointsW, pointsH, turn, vw, vh, true, out)
             canvas.drawCircle(out[0], out[1], if (hi) ptR * 1.6f else ptR, if (hi) measured else plain)
         }
     }
@@ -122,7 +122,7 @@ class PointsOverlay @JvmOverloads constructor(context: Context, attrs: Attribute
 
     /** 更新网点及其宽高、跟踪朝向与显示朝向。 */
     fun show(p: FloatArray?, width: Int, height: Int, uprightTurn: Int, shownTurn: Int) {
-        points = p; width0 = width; height0 = height; turn = shownTurn; trackedTurn = uprightTurn
+        points = p; pointsW = width; pointsH = height; turn = shownTurn; trackedTurn = uprightTurn
         postInvalidate()
     }
 

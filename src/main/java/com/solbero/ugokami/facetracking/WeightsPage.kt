@@ -93,16 +93,16 @@ class WeightsPage(
         val sliderRow = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
         val weightLabel = small()
         val maxLabel = small()
-        val wb = SeekBar(context).apply { max = 200 }            // 0..10.0 step 0.05
+        val weightBar = SeekBar(context).apply { max = 200 }            // 0..10.0 step 0.05
         // The slider step count is the limit divided by this channel's step, truncated. For
         // example, a limit of 2 with step 0.05 gives 40 steps. A limit that is not a whole
         // multiple loses its last partial step.
-        val mb = SeekBar(context).apply { max = (Channels.maxLimit(i) / maxStep(i)).toInt() }
-        sliderRow.addView(half(weightLabel, wb), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        sliderRow.addView(half(maxLabel, mb), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        val maxBar = SeekBar(context).apply { max = (Channels.maxLimit(i) / maxStep(i)).toInt() }
+        sliderRow.addView(half(weightLabel, weightBar), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        sliderRow.addView(half(maxLabel, maxBar), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         box.addView(sliderRow)
 
-        val row = Row(i, bar, values, wb, weightLabel, mb, maxLabel)
+        val row = Row(i, bar, values, weightBar, weightLabel, maxBar, maxLabel)
         val listener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(s: SeekBar, p: Int, fromUser: Boolean) {
                 // Ignore changes made by sync(). Otherwise each programmatic progress update would
@@ -111,13 +111,13 @@ class WeightsPage(
                 // Both sliders share this listener, so weight and max are always written together
                 // from the current positions. For example, weight progress 37 gives 37 × 0.05 =
                 // 1.85.
-                weights.set(i, wb.progress * WEIGHT_STEP, mb.progress * maxStep(i))
+                weights.set(i, weightBar.progress * WEIGHT_STEP, maxBar.progress * maxStep(i))
                 texts(row); onChanged()
             }
             override fun onStartTrackingTouch(s: SeekBar) {}
             override fun onStopTrackingTouch(s: SeekBar) {}
         }
-        wb.setOnSeekBarChangeListener(listener); mb.setOnSeekBarChangeListener(listener)
+        weightBar.setOnSeekBarChangeListener(listener); maxBar.setOnSeekBarChangeListener(listener)
         rows += row
         return box
     }
@@ -152,11 +152,11 @@ class WeightsPage(
         for (r in rows) {
             // A null frame draws empty bars. The readout shows a dash only when raw is null, so a
             // missing sent array reads as 0.
-            val raw2 = raw?.get(r.index) ?: 0f
-            val sent2 = sent?.get(r.index) ?: 0f
-            r.bar.show(raw2, sent2, weights.max[r.index])
+            val rawValue = raw?.get(r.index) ?: 0f
+            val sentValue = sent?.get(r.index) ?: 0f
+            r.bar.show(rawValue, sentValue, weights.max[r.index])
             val fmt = if (Channels.isAngle(r.index)) "%.0f → %.0f" else "%.2f → %.2f"
-            r.values.text = if (raw == null) "–" else String.format(Locale.getDefault(), fmt, raw2, sent2)
+            r.values.text = if (raw == null) "–" else String.format(Locale.getDefault(), fmt, rawValue, sentValue)
         }
     }
 
