@@ -187,7 +187,7 @@ class MainActivity : Activity(), LifecycleOwner {
         remote.onFov = { fov.take(it) }
 
         hands = HandTracker(this, pipeline, { e -> ui.post { handsState.text = getString(R.string.hands_failed, e) } }, perf)
-        hands.focalOf = FocalOfRef4(this)
+        hands.focalOf = HandsFocalOfRef(this)
         face = FaceTracker(
             this, TrackerOnFrameRef(this),
             { e -> ui.post { engine.text = getString(R.string.tracker_failed, e) } },
@@ -196,8 +196,8 @@ class MainActivity : Activity(), LifecycleOwner {
             { p, w, h, turn, shown -> points.show(p, w, h, turn, shown) },
             hands, pipeline, perf,
         )
-        face.focalOf = FocalOfRef1(this)
-        face.capturedAt = CapturedAtRef3(this)
+        face.focalOf = TrackerFocalOfRef(this)
+        face.capturedAt = TrackerCapturedAtRef(this)
 
         start.setOnClickListener { if (running) stopAll() else tryStart() }
         trackerEngine.setOnClickListener {
@@ -396,8 +396,8 @@ class MainActivity : Activity(), LifecycleOwner {
                 perf,
                 { relay.answer(it, zoom) },
             ).apply {
-                focalOf = FocalOfRef5(this@MainActivity)
-                capturedAt = CapturedAtRef6(this@MainActivity)
+                focalOf = NativeFocalOfRef(this@MainActivity)
+                capturedAt = NativeCapturedAtRef(this@MainActivity)
                 zoomOf = { zoom }
                 fov = this@MainActivity.fov
                 pointsShown = this@MainActivity.pointsShown

@@ -3,6 +3,6 @@ package com.solbero.ugokami.facetracking
 /**
  * Function object for capturedAt, passing the Long argument unchanged to the activity.
  */
-internal class CapturedAtRef3(private val activity: MainActivity) : Function1<Long, Long> {
+internal class TrackerCapturedAtRef(private val activity: MainActivity) : Function1<Long, Long> {
     override fun invoke(p1: Long): Long = activity.capturedAt(p1)
 }
