@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The jobs the camera takes part in: J8, J9, J13 and J14. */
+/** The jobs the camera takes part in: zoom, frame rate, face metering and field of view. */
 class CameraJobsTest : JobTest() {
     @Test
     fun fieldOfViewComesFromTheCamera() {

@@ -5,7 +5,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J2: a face on MediaPipe, weighted and sent; and what happens when it goes. */
+/** A face on MediaPipe, weighted and sent; and what happens when it goes. */
 class FaceJobTest : JobTest() {
     @Test
     fun faceGoesOutWeighted() {

@@ -6,7 +6,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J3: face and hands on the native engine, and the fall-back to MediaPipe. */
+/** Face and hands on the native engine, and the fall-back to MediaPipe. */
 class NativeJobTest : JobTest() {
     private fun start() {
         scene()

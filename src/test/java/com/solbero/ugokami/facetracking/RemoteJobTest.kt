@@ -9,7 +9,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J6: the PC reads and changes the weights and asks for extras, through Link. */
+/** The PC reads and changes the weights and asks for extras, through Link. */
 class RemoteJobTest : JobTest() {
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())

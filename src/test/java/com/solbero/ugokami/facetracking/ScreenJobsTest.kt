@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The jobs of the screen itself: J4, J5, J7, J10, J11 and J12. */
+/** The jobs of the screen itself: hands, the weights page, rotation, points, dim and perf. */
 class ScreenJobsTest : JobTest() {
     @Test
     fun handsSwitchSendsHandBlobs() {

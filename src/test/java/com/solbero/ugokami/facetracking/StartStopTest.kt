@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: start and stop, the address, the status line and the camera permission. */
+/** Start and stop, the address, the status line and the camera permission. */
 @RunWith(RobolectricTestRunner::class)
 class StartStopTest {
     private val opened = ArrayList<AutoCloseable>()
