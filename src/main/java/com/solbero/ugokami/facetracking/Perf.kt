@@ -122,18 +122,18 @@ class Perf(private val clock: () -> Long, private val french: Boolean = false) {
         }
         // The hand timings are taken only on a frame where the engine's counter (out[115])
         // has moved since the last frame, so each new value is one sample.
-        val flip = out[115]
+        val processed = out[115]
         // Because nProcLast starts at -1 in every new window, the first native frame of a window
         // never adds hand timings, even if the counter moved.
-        if (w.nHandsOn && flip != w.nProcLast && w.nProcLast >= 0f) {
+        if (w.nHandsOn && processed != w.nProcLast && w.nProcLast >= 0f) {
             w.nPass += out[110]
             w.nPalms += out[111]
             w.nHandLmk += out[112] + out[113]
             w.nPose += out[114]
         }
         // First and last value of the engine's counter within this window.
-        if (w.nProcFirst < 0f) w.nProcFirst = flip
-        w.nProcLast = flip
+        if (w.nProcFirst < 0f) w.nProcFirst = processed
+        w.nProcLast = processed
         w.nOnFace = out[119]
         w.nNnapi = out[121] == 1f || out[122] == 1f
     }
